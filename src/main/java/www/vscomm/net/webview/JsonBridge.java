@@ -1,0 +1,60 @@
+package www.vscomm.net.webview;
+
+import android.webkit.JavascriptInterface;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonBridge {
+    public static int errorCode2400 = -1002400;
+    public static int errorCode2401 = -1002401;
+    public static int errorCode2402 = -1002402;
+    public static int errorCode2403 = -1002403;
+    public static int errorCode2404 = -1002404;
+    public static int errorCode2405 = -1002405;
+    public static int errorCode2406 = -1002406;
+    private static JsonBridge instance;
+    private HashMap<String, JsonHandler> handlers;
+
+    public interface JsonHandler {
+        String handle(JSONObject param) throws JSONException;
+    }
+
+    public static void reset(JSONObject param) {
+    }
+
+    @JavascriptInterface
+    public String jsonAsyncCall(String json) {
+        return "{}";
+    }
+
+    @JavascriptInterface
+    public String jsonCall(String json) {
+        return "";
+    }
+
+    @JavascriptInterface
+    public String jsonLocalCall(String json) {
+        JSONObject param = null;
+        String retStr = "";
+
+        try {
+            param = new JSONObject(json);
+            String func = param.getString("Func");
+            JsonHandler _handler = handlers.get(func);
+            if (_handler != null) {
+                retStr = _handler.handle(param);
+            } else {
+                retStr = "{\"Errno\":-1024,\"ErrMsg\":\"" + func + ":not found\"}";
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return retStr;
+    }
+
+
+}
