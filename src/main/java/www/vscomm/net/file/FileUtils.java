@@ -67,7 +67,7 @@ public class FileUtils {
     public static boolean writeFile(String path, String data) {
         File file = new File(path);
 
-        byte[] baseBuf = org.apache.commons.a.a.a_2.b(data.getBytes());
+        byte[] baseBuf = org.apache.commons.codec.binary.Base64.decodeBase64(data.getBytes());
 
         try {
             FileOutputStream writer = new FileOutputStream(file);

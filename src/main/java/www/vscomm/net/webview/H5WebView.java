@@ -71,7 +71,7 @@ import comm.util.AppInitializer;
 import comm.util.CountryCodes;
 import comm.util.PrefsHelper;
 import www.vscomm.net.ble.BLECFG;
-import www.vscomm.net.media.CameraFile;
+import www.vscomm.net.file.FileUtils;
 import www.vscomm.net.res.R;
 
 public class H5WebView extends Activity {
@@ -825,7 +825,7 @@ public class H5WebView extends Activity {
 	}
 
 	public void scanMediaFiles() {
-		MediaScannerConnection.scanFile(this, new String[]{CameraFile.cameraDirectory() + "/hsnet"}, new String[]{"image/jpeg", "video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
+		MediaScannerConnection.scanFile(this, new String[]{FileUtils.cameraDirectory() + "/hsnet"}, new String[]{"image/jpeg", "video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override
 			public void onScanCompleted(final String s, Uri uri) {
 				Log.i("updatePhoto", "onScanCompleted" + s);

@@ -25,6 +25,10 @@ public class JsonBridge {
     public static void reset(JSONObject param) {
     }
 
+    public static void dispatch(JSONObject obj) {
+        JsBridge.notifyMessage(obj.toString());
+    }
+
     @JavascriptInterface
     public String jsonAsyncCall(String json) {
         return "{}";

@@ -2,11 +2,11 @@ package www.vscomm.net.webview;
 
 import android.util.Log;
 
-import com.b.a.a.ap;
-import com.b.a.a.aq;
-import com.b.a.a.as;
-import com.b.a.a.au;
-import com.b.a.a.av;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -20,15 +20,15 @@ public class WebSocketConnection {
     private long id;
     private long ownerId;
     private String url;
-    au factory;
-    ap client;
+    WebSocketFactory factory;
+    WebSocket client;
 
     public WebSocketConnection(long ownerId, String url) {
         this.id = ++idCounter;
         this.ownerId = ownerId;
         this.url = url;
         this.client = null;
-        this.factory = new au().a(6000);
+        this.factory = new WebSocketFactory().setConnectionTimeout(6000);
 
     }
 
@@ -75,7 +75,7 @@ public class WebSocketConnection {
         final WebSocketConnection des = removeConnection(id);
 
         if (des != null) {
-            des.client.j();
+            des.client.disconnect();
             Log.e("HSWebSocket", "disconnect=" + des.id);
         }
     }
@@ -91,18 +91,18 @@ public class WebSocketConnection {
     }
 
     public void send(String text) {
-        if (client != null && client.a()) {
-            client.a(text);
+        if (client != null && client.isOpen()) {
+            client.sendText(text);
         }
     }
 
 
     public void connect() {
         try {
-            client = factory.a(this.url).a(6)
-                    .a(true)
-                    .a(new SocketListener(this))
-                    .i();
+            client = factory.createSocket(this.url).setFrameQueueSize(6)
+                    .setMissingCloseFrameAllowed(true)
+                    .addListener(new SocketListener(this))
+                    .connectAsynchronously();
 
 
         } catch (IOException e) {
@@ -115,7 +115,7 @@ public class WebSocketConnection {
         }
     }
 
-    class SocketListener extends aq {
+    class SocketListener extends WebSocketAdapter {
         private WebSocketConnection owner;
 
         public SocketListener(WebSocketConnection m) {
@@ -124,17 +124,17 @@ public class WebSocketConnection {
 
 
         @Override
-        public void a(ap websocket, String text) throws Exception {
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
 
-            super.a(websocket, text);
+            super.onTextMessage(websocket, text);
             JsBridge.notifyText(owner.id, text);
 
         }
 
         @Override
-        public void a(ap websocket, av serverCloseFrame, av clientCloseFrame,
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame,
                       boolean closedByServer) throws Exception {
-            super.a(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
+            super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
             if (WebSocketConnection.removeConnection(owner.id) != null) {
                 JsBridge.notifyDisconnect(owner.id);
             }
@@ -142,8 +142,8 @@ public class WebSocketConnection {
         }
 
         @Override
-        public void a(ap websocket, as cause) throws Exception {
-            super.a(websocket, cause);
+        public void onConnectError(WebSocket websocket, WebSocketException cause) throws Exception {
+            super.onConnectError(websocket, cause);
             if (WebSocketConnection.removeConnection(owner.id) != null) {
                 JsBridge.notifyDisconnect(owner.id);
             }
@@ -151,9 +151,9 @@ public class WebSocketConnection {
         }
 
         @Override
-        public void a(ap websocket,
+        public void onConnected(WebSocket websocket,
                       Map<String, List<String>> headers) throws Exception {
-            super.a(websocket, headers);
+            super.onConnected(websocket, headers);
 
             JsBridge.notifyConnect(owner.id);
             Log.e("HSWebSocket", "webSocket_onConnect=" + owner.id);
