@@ -12,18 +12,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import www.vscomm.net.webview.H5WebView;
+import www.vscomm.net.webview.JsBridge;
 
 /**
- * Starts the app as the launcher does, in a fresh process: Load, its 50 ms post, then the screen
- * it opens.
+ * Starts the app as the launcher does, in a fresh process (its statics cleared): Load, its 50 ms
+ * post, then the screen it opens.
  */
 public class AppStarter {
 
     public static ActivityController<Load> startLoad() throws Exception {
-        Field launched = Load.class.getDeclaredField("launched");
-        launched.setAccessible(true);
-        launched.setBoolean(null, false);
+        reset(Load.class, "launched", false);
+        reset(JsBridge.class, "instance", null);
+        reset(H5WebView.class, "mobPushHelper", null);
         return Robolectric.buildActivity(Load.class).setup();
+    }
+
+    private static void reset(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     public static H5WebView start() throws Exception {

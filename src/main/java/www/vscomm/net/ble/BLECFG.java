@@ -298,7 +298,7 @@ public class BLECFG {
                 try {
                     line = js.getString("value");
                     line=line+"\n";
-                    int lens=line.length();
+                    int lens=line.getBytes().length;
                     byte[] data2;
                     byte[] data1=line.getBytes();
                     int offset=0;
