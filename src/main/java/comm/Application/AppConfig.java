@@ -16,6 +16,7 @@ public class AppConfig {
      */
     public static void applyDefaults() {
         H5WebView.homeUrl = "file:///android_asset/wbipc/index.html";
+        www.osservice.net.webview.H5WebView.url = "file:///android_asset/wbipc/index.html";
         primaryColor="#2a5aaf";
         primaryColorValue=0x2a5aaf;
         secondaryColor="#2a5aaf";

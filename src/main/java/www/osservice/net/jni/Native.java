@@ -3,6 +3,8 @@ package www.osservice.net.jni;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import comm.util.ImageUtils;
+
 import java.io.FileOutputStream;
 
 import www.osservice.net.webview.H5WebView;
@@ -234,9 +236,9 @@ abstract public class Native
         void saveFrame(Bitmap bitmap) {
             if (savePath == null) return;
             try {
-                F.Images.preparePath(savePath);
+                ImageUtils.prepareFile(savePath);
                 FileOutputStream out = new FileOutputStream(savePath);
-                Bitmap sbmp = F.Images.scale(bitmap, 640, 360);
+                Bitmap sbmp = ImageUtils.scaleBitmap(bitmap, 640, 360);
                 sbmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
                 out.close();

@@ -1,20 +1,18 @@
 package www.osservice.net.webview;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import www.vscomm.net.res.R;
 
-import bridge.JsBridge;
+import www.osservice.net.bridge.JsBridge;
 
-import config.PushState;
+import comm.Application.AppConfig;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import storage.StorageAccess;
+import www.osservice.net.storage.StorageAccess;
 
-import util.DeviceId;
-import util.Prefs;
-import util.StatusBar;
+import www.osservice.net.util.DeviceId;
+import comm.util.PrefsHelper;
+import comm.util.AppInitializer;
 
 import android.Manifest;
 import android.app.Activity;
@@ -82,7 +80,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import www.osservice.net.ble.BLECFG;
+import www.vscomm.net.ble.BLECFG;
 import www.osservice.net.jni.Native;
 
 public class H5WebView extends Activity {//自定义显示页面
@@ -223,9 +221,9 @@ public class H5WebView extends Activity {//自定义显示页面
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				instance.findViewById(Ids.imgListLayout).setBackgroundColor(Color.parseColor(color));
+				instance.findViewById(R.id.imgListLayout).setBackgroundColor(Color.parseColor(color));
 				;
-				instance.findViewById(Ids.rootLayout).setBackgroundColor(Color.parseColor(color));
+				instance.findViewById(R.id.rootLayout).setBackgroundColor(Color.parseColor(color));
 			}
 		});
 	}
@@ -288,11 +286,11 @@ public class H5WebView extends Activity {//自定义显示页面
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							findViewById(Ids.imgListLayout).setVisibility(View.VISIBLE);
+							findViewById(R.id.imgListLayout).setVisibility(View.VISIBLE);
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									findViewById(Ids.splashScreen).setVisibility(View.GONE);
+									findViewById(R.id.splashScreen).setVisibility(View.GONE);
 								}
 							}, 50);
 						}
@@ -387,7 +385,7 @@ public class H5WebView extends Activity {//自定义显示页面
 						MobSDK.submitPolicyGrantResult(true);
 
 						MobPush.setShowBadge(true);
-						MobPush.setNotifyIcon(Drawables.app);      // 显示APP的图标
+						MobPush.setNotifyIcon(R.drawable.appicon_hsnet);      // 显示APP的图标
 						Log.e("MobPush", "getRegistrationId:" + registrationCallback);
 						MobPush.getRegistrationId(registrationCallback);
 
@@ -397,16 +395,16 @@ public class H5WebView extends Activity {//自定义显示页面
 				}).start();
 
 			} else {
-				if (PushState.enabled == false) MobPush.restartPush();
+				if (AppConfig.ready == false) MobPush.restartPush();
 
 
 
 			}
-			PushState.enabled = true;
+			AppConfig.ready = true;
 		}
 		public void stop() {
-			if ( PushState.enabled) {
-				PushState.enabled = false;
+			if ( AppConfig.ready) {
+				AppConfig.ready = false;
 				MobPush.stopPush();
 			}
 		}
@@ -427,26 +425,26 @@ public class H5WebView extends Activity {//自定义显示页面
 			public void  onRegistrationId(String id) {
 				Log.e("MobPush", "getRegistrationId:" + id);
 
-				if (PushState.registrationId.equals(id)==false) {
-					PushState.registrationId = id;
+				if (AppConfig.url.equals(id)==false) {
+					AppConfig.url = id;
 
-					Prefs.putString(context,"pushuuid", id);
+					PrefsHelper.putPref(context,"pushuuid", id);
 
 
 					// 保存id到本地
 
-					if (PushState.enabled) MobPush.restartPush();
+					if (AppConfig.ready) MobPush.restartPush();
 				}
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// 注册id发生变化，及最新注册id
-						if (lastToken.equals(PushState.registrationId)==false) {
-							lastToken = PushState.registrationId;
+						if (lastToken.equals(AppConfig.url)==false) {
+							lastToken = AppConfig.url;
 							JSONObject json = new JSONObject();
 							JSONObject param = new JSONObject();
 							try {
-								param.put("pushTokenid", PushState.registrationId);
+								param.put("pushTokenid", AppConfig.url);
 								json.put("func", "System_onParam");
 								json.put("param", param);
 								webView.evaluateJavascript("javaScript:OSApi.message('" + json.toString() + "')", null);
@@ -578,7 +576,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		Log.i("Build.VERSION.SDK_INT",""+Build.VERSION.SDK_INT);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		try {
-			StatusBar.init(instance);
+			AppInitializer.init(instance);
 			setLightStatusBar(window, true);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			window.getDecorView().setSystemUiVisibility(
@@ -597,12 +595,12 @@ public class H5WebView extends Activity {//自定义显示页面
 				super.handleMessage(msg);
 			}
 		};
-		setContentView(Layouts.showviews);
+		setContentView(R.layout.showviews);
 
 		context = this;
 
 		//配置WebView
-		webView = findViewById(Ids.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setBackgroundColor(0);
 
 		jsBridge = JsBridge.create(this, webView, this);
@@ -694,8 +692,8 @@ public class H5WebView extends Activity {//自定义显示页面
 		vg.setLayoutParams(vgLayoutParams);
 	}
 	public void removeImageView(int id) {
-		RelativeLayout lr = findViewById(Ids.imgListLayout);
-		lr.removeViewAt(0);
+		RelativeLayout lr = findViewById(R.id.imgListLayout);
+		lr.removeView((View) imageSlots[id].imageView.getParent());
 		imageSlots[id].imageView = null;
  	}
 
@@ -715,7 +713,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		vg.addView(iv);
 		vg.setBackgroundColor( Color.parseColor("#000000") );
 
-		RelativeLayout lr = findViewById(Ids.imgListLayout);
+		RelativeLayout lr = findViewById(R.id.imgListLayout);
 
 		lr.addView(vg, 0);
 
@@ -882,7 +880,7 @@ public class H5WebView extends Activity {//自定义显示页面
 			camera.stopPreview();
 		}
 
-		RelativeLayout frameLayout = (RelativeLayout) findViewById(Ids.previewLayout);
+		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.previewLayout);
 		frameLayout.removeView(previewView);
 		frameLayout.setVisibility(View.INVISIBLE);
 
@@ -904,7 +902,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		frameHeight = height;
 		callbackName = callback;
 
-		RelativeLayout frameLayout = (RelativeLayout) findViewById(Ids.previewLayout);
+		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.previewLayout);
 
 		previewView = new SurfaceView(this);
 		frameLayout.addView(previewView);
@@ -1104,7 +1102,7 @@ public class H5WebView extends Activity {//自定义显示页面
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				String[] permission1 = new String[permissions.length];
 				for (int ix = 0; ix < permissions.length; ix++) permission1[ix] = permissions[ix];
-				PermissionRequester.request(this, permission1, 111);
+				ActivityCompat.requestPermissions(this, permission1, 111);
 				return false;
 			} else isON = true;
 		}

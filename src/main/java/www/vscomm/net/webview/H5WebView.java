@@ -665,6 +665,8 @@ public class H5WebView extends Activity {
 			perArray = locationPermissions;
 		} else if (group.equals("camera")) {
 			perArray = cameraPermissions;
+		} else if (group.equals("phoneState")) {
+			perArray = phonePermissions;
 		} else
 			return true;
 
@@ -673,6 +675,8 @@ public class H5WebView extends Activity {
 			for (int i = 0; i < perArray.length; i++) {
 				final int cp = this.context.checkSelfPermission(perArray[i]);
 				r = cp == PackageManager.PERMISSION_GRANTED;
+				if (!r)
+					break;
 			}
 		}
 		return r;
@@ -704,8 +708,10 @@ public class H5WebView extends Activity {
 			for (int i = 0; i < perArray.length; i++) {
 				final int cp = this.context.checkSelfPermission(perArray[i]);
 				if (cp != 0) {
-					ActivityCompat.requestPermissions(this, new String[]{perArray[i]}, 111);
+					ActivityCompat.requestPermissions(this, perArray, 111);
 					ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
+					r = false;
+					break;
 				} else
 					r = true;
 			}
