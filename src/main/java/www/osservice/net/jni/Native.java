@@ -52,7 +52,7 @@ abstract public class Native
             {
                 // The scan starts just after the last slot handed out and wraps to 1, never 0. A
                 // slot that was just freed is therefore not reused at once.
-                for (int i = lastIndex + 1; i != lastIndex; ++i) {
+                for (int i = lastIndex + 1; i != lastIndex; i = i % (instances.length - 1) + 1) {
                     if (i >= instances.length) i = 1;
                     if (instances[i] == null) {
                         Log.i("MP4Mixer", "create=" + i);
@@ -143,7 +143,7 @@ abstract public class Native
         public static int create(String path) {
             synchronized (instances)
             {
-                for (int i = lastIndex + 1; i != lastIndex; ++i) {
+                for (int i = lastIndex + 1; i != lastIndex; i = i % (instances.length - 1) + 1) {
                     if (i >= instances.length) i = 1;
                     if (instances[i] == null) {
                         instances[i] = new AvDecoder();

@@ -44,7 +44,7 @@ public class Native {
 
         public static int createSlot(String path) {
             synchronized (instances) {
-                for (int i = lastSlot + 1; i != lastSlot; ++i) {
+                for (int i = lastSlot + 1; i != lastSlot; i = i % (instances.length - 1) + 1) {
                     if (i >= instances.length) i = 1;
                     if (instances[i] == null) {
                         instances[i] = new Native.AVDecoder();
@@ -221,7 +221,7 @@ public class Native {
 
         public static int create() {
             synchronized (instances) {
-                for (int i = lastSlot + 1; i != lastSlot; ++i) {
+                for (int i = lastSlot + 1; i != lastSlot; i = i % (instances.length - 1) + 1) {
                     if (i >= instances.length) i = 1;
                     if (instances[i] == null) {
                         Log.i("MP4Mixer", "create=" + i);

@@ -6,8 +6,8 @@ import android.media.AudioTrack;
 import android.os.Process;
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 
@@ -24,7 +24,7 @@ public class VoipPlayer {
     private static boolean started = false;
     public static int maxBufferBytes = 30000;
 
-    Queue<byte[]> audioQueue = new LinkedList<byte[]>();
+    Queue<byte[]> audioQueue = new ConcurrentLinkedQueue<byte[]>();
 
     public VoipPlayer(int sampleRate) {
         start2(sampleRate);

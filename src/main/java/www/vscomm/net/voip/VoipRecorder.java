@@ -96,6 +96,7 @@ public class VoipRecorder {
             // Discard stale samples if the previous read was more than 300 ms ago.
             if (nextReadTime < timeNow) {
                 while (recorderHandle.read(pcmBuffer, 0, pcmBuffer.length, AudioRecord.READ_NON_BLOCKING) >= 1);
+                writePos = 0;
             }
             // A call within 300 ms of the previous one keeps the buffered samples.
             nextReadTime = timeNow + 300;

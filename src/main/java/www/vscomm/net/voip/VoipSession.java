@@ -31,7 +31,7 @@ public class VoipSession {
     // Slot 0 is never used, so a return value of 0 means no free slot.
     public static int createSession(){
         synchronized (sessions) {
-            for (int i = lastCreatedId + 1; i != lastCreatedId; i++) {
+            for (int i = lastCreatedId + 1; i != lastCreatedId; i = i % (sessions.length - 1) + 1) {
                 // Wrapping to 1 rather than 0 keeps slot 0 free as the "no session" value.
                 if (i >= sessions.length) i = 1;
                 if (sessions[i] == null) {

@@ -909,7 +909,7 @@ public class H5WebView extends Activity {
 
 	public void removeImageView(final int index) {
 		RelativeLayout view = findViewById(R.id.parentPanel);
-		view.removeViewAt(0);
+		view.removeView((View) imageViews[index].getParent());
 		imageViews[index] = null;
 	}
 

@@ -279,7 +279,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void avCodecSetRotation(final int id, final int x, final int y, final int w, final int h, final int rotation) {
-        H5WebView.sendImageRect(id, x, y, w, h, rotation + 2);
+        H5WebView.sendImageRect(id, rotation, x, y, w, h + 2);
 
         return;
     }

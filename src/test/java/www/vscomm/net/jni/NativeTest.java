@@ -31,7 +31,7 @@ public class NativeTest {
     }
 
     /** clip.h264 (160x120, 12 pictures) cut before each access unit delimiter, 00 00 00 01 09. */
-    static List<byte[]> pictures() throws IOException {
+    public static List<byte[]> pictures() throws IOException {
         byte[] d = resource("clip.h264");
         List<byte[]> out = new ArrayList<>();
         for (int i = 1, start = 0; i <= d.length; i++)
@@ -43,7 +43,7 @@ public class NativeTest {
     }
 
     /** frames.aac (16 kHz mono) cut into ADTS frames by the 13-bit length in header bytes 3-5. */
-    static List<byte[]> aacFrames() throws IOException {
+    public static List<byte[]> aacFrames() throws IOException {
         byte[] d = resource("frames.aac");
         List<byte[]> out = new ArrayList<>();
         for (int i = 0, len; i < d.length; i += len) {

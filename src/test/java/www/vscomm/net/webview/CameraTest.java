@@ -11,7 +11,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +57,12 @@ public class CameraTest {
         s.jsBridge.captureCamera(240, 320);
         idle();
         camera.invokePreviewCallback(frame320x240);
-        assertTrue(js().matches("javascript:onPhoto\\('[A-Za-z0-9+/=]*'\\)"));
+        String js = js();
+        assertTrue(js.startsWith("javascript:onPhoto('"));
+        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(
+                Base64.getDecoder().decode(js.substring(20, js.length() - 2))));
+        assertEquals(240, photo.getWidth());
+        assertEquals(320, photo.getHeight());
 
         s.jsBridge.closeCamera();
         idle();
