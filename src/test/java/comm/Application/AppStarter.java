@@ -24,6 +24,7 @@ public class AppStarter {
         reset(Load.class, "launched", false);
         reset(JsBridge.class, "instance", null);
         reset(H5WebView.class, "mobPushHelper", null);
+        reset(www.osservice.net.webview.H5WebView.class, "pushManager", null);
         return Robolectric.buildActivity(Load.class).setup();
     }
 
