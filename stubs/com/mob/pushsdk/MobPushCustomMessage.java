@@ -1,17 +1,8 @@
 /*
  * Stand-in for the push service SDK's custom (silent) message (the SDK is not served).
+ * The stand-in delivers no messages; the app only names the type.
  */
 package com.mob.pushsdk;
 
 public class MobPushCustomMessage {
-    private final String content;
-
-    public MobPushCustomMessage(String content) {
-        this.content = content;
-    }
-
-    @Override
-    public String toString() {
-        return content;
-    }
 }

@@ -1,18 +1,8 @@
 /*
  * Stand-in for the push service SDK's notification message (the SDK is not served).
- * toString gives the message as JSON text, which the app parses.
+ * The stand-in delivers no messages; the app only names the type.
  */
 package com.mob.pushsdk;
 
 public class MobPushNotifyMessage {
-    private final String json;
-
-    public MobPushNotifyMessage(String json) {
-        this.json = json;
-    }
-
-    @Override
-    public String toString() {
-        return json;
-    }
 }
