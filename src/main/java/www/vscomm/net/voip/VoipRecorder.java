@@ -7,7 +7,10 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import org.json.JSONArray;
+
 import www.vscomm.net.jni.Native;
+import www.vscomm.net.webview.JsBridge;
 
 public class VoipRecorder {
     private int sampleRate;
@@ -34,7 +37,8 @@ public class VoipRecorder {
         isRecording = false;
     }
 
-    void release() {
+    synchronized void release() {
+        textPending = false;
         stopRecording();
         if (encoder != null) {
             encoder.close();
@@ -44,7 +48,31 @@ public class VoipRecorder {
 
     public void setText(String str) {
         text = str;
+        if (textPending) return;
         textPending = true;
+        // Answers the pending request with the first non-empty read, polling well within the 300 ms
+        // that keeps buffered samples; release cancels it.
+        new Thread() {
+            @Override
+            public void run() {
+                while (true) {
+                    synchronized (VoipRecorder.this) {
+                        if (!textPending) return;
+                        String out = readEncodedAudio();
+                        if (out.length() > 0) {
+                            textPending = false;
+                            JsBridge.invokeWithArray(text, new JSONArray().put(out));
+                            return;
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }.start();
     }
 
     void stopRecording() {
@@ -82,7 +110,7 @@ public class VoipRecorder {
      * Starts recording on first use. Returns the string "null" if that fails, and an empty string
      * below API 23, which has no non-blocking read.
      */
-    public String readEncodedAudio() {
+    public synchronized String readEncodedAudio() {
         output.setLength(0);
         if (!isRecording) {
             startRecording();

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,8 @@ public class VoipTest {
     public static class NoMic {
         @Implementation protected static int native_get_min_buff_size(int rate, int channels, int format) { return -1; }
     }
+
+    static String page() { return String.valueOf(shadowOf(H5WebView.webView).getLastEvaluatedJavascript()); }
 
     static void idle(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
@@ -111,6 +115,18 @@ public class VoipTest {
         idle(100);
         assertEquals(Arrays.asList(0, 505, 1010), heads(js.HSVoipReadAdpcm(id, 0)));
 
+        assertEquals("", js.HSVoipReadAdpcmAsync(id, "onMicAdpcm")); // answered later, once, with the next blocks
+        String sent = "";
+        for (int i = 0; i < 300 && !sent.contains("onMicAdpcm"); i++) { Thread.sleep(10); idle(10); sent = page(); }
+        JSONObject msg = new JSONObject(new JSONArray("[" + sent.substring(sent.indexOf('(') + 1, sent.length() - 1) + "]").getString(0));
+        assertEquals("onMicAdpcm", msg.getString("func"));
+        List<Integer> h = heads(msg.getJSONArray("param").getString(0));
+        for (int i = 1; i < h.size(); i++) assertEquals(h.get(i - 1) + 505, (int) h.get(i));
+        assertFalse(VoipSession.sessions[id].recorder.textPending);
+        Thread.sleep(150);
+        idle(150);
+        assertEquals(sent, page());
+
         js.HSVoipClose(id);
         assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertFalse(am.isSpeakerphoneOn());
@@ -137,8 +153,10 @@ public class VoipTest {
         assertEquals(Arrays.asList(from, from + 505, from + 1010), heads(js.HSVoipReadAdpcm(id, 0)));
 
         assertEquals("", js.HSVoipReadAdpcmAsync(id, "hello"));
-        assertEquals("hello", VoipSession.sessions[id].recorder.text);
-        js.HSVoipClose(id);
+        js.HSVoipClose(id); // the pending request goes with the session
+        Thread.sleep(150);
+        idle(150);
+        assertFalse(page().contains("hello"));
         assertEquals("", js.HSVoipReadAdpcm(id, 0));
         assertEquals("", js.HSVoipReadAdpcmAsync(id, "hello"));
         js.HSVoipPlay(id, new byte[10]);
