@@ -1,27 +1,21 @@
 /*
  * Stand-in for the push service SDK (the SDK and its server are not served). It makes a
  * registration id (random, kept for the process) and hands it to the callback from another
- * thread, as the service would; stopPush and restartPush change its running state.
+ * thread, as the service would; stopPush and restartPush change its running state. It shows
+ * no notifications and delivers no messages, so badge, icon and receivers are not kept.
  */
 package com.mob.pushsdk;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class MobPush {
     private static String registrationId;
     private static boolean running = true;
-    private static boolean showBadge;
-    private static int notifyIcon;
-    private static final List<MobPushReceiver> receivers = new ArrayList<>();
 
     public static void setShowBadge(boolean show) {
-        showBadge = show;
     }
 
     public static void setNotifyIcon(int resId) {
-        notifyIcon = resId;
     }
 
     public static synchronized void getRegistrationId(final MobPushCallback<String> callback) {
@@ -37,9 +31,6 @@ public class MobPush {
     }
 
     public static void addPushReceiver(MobPushReceiver receiver) {
-        synchronized (receivers) {
-            receivers.add(receiver);
-        }
     }
 
     public static void restartPush() {

@@ -46,7 +46,7 @@ public class VoipRecorder {
         }
     }
 
-    public void setText(String str) {
+    public synchronized void setText(String str) {
         text = str;
         if (textPending) return;
         textPending = true;

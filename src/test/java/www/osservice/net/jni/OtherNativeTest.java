@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import www.osservice.net.webview.H5WebView;
+import www.vscomm.net.jni.NativeTest;
 import www.vscomm.net.res.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,24 +38,12 @@ public class OtherNativeTest {
         return OtherNativeTest.class.getClassLoader().getResourceAsStream(name).readAllBytes();
     }
 
-    static List<byte[]> frames() throws Exception {
-        byte[] d = read("clip.h264");
-        List<byte[]> out = new ArrayList<>();
-        for (int i = 1, start = 0; i <= d.length; i++) {
-            if (i == d.length || i + 4 < d.length && d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 0 && d[i + 3] == 1 && d[i + 4] == 9) {
-                out.add(Arrays.copyOfRange(d, start, i));
-                start = i;
-            }
-        }
-        return out;
-    }
-
     @Test
     public void avDecoderSlotShowsTheClipAndSavesTheTenthPicture() throws Exception {
         File jpeg = new File(screen.getCacheDir(), "shots/10.jpg");
         int id = Native.AvDecoder.create(jpeg.getPath()), decoded = 0;
         screen.addImageView(id, 0, 0, 160, 120);
-        for (byte[] frame : frames()) {
+        for (byte[] frame : NativeTest.pictures()) {
             int wh = Native.AvDecoder.decodeAt(id, frame);
             if (wh != 0) decoded++;
             assertTrue(wh == 0 || wh == (160 << 16 | 120));
@@ -73,7 +62,7 @@ public class OtherNativeTest {
         File mp4 = new File(screen.getCacheDir(), "rec.mp4");
         int id = Native.Mp4Mixer.create();
         Native.Mp4Mixer.setFilePathAt(id, mp4.getPath());
-        for (byte[] frame : frames()) assertEquals(0, Native.Mp4Mixer.addFrameAt(id, (byte) 0, (byte) 0, frame, frame.length));
+        for (byte[] frame : NativeTest.pictures()) assertEquals(0, Native.Mp4Mixer.addFrameAt(id, (byte) 0, (byte) 0, frame, frame.length));
         byte[] aac = read("frames.aac");
         assertEquals(0, Native.Mp4Mixer.addFrameAt(id, (byte) 1, (byte) 0, aac, aac.length));
         assertEquals(0, Native.Mp4Mixer.convertAt(id));

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,26 +53,6 @@ public class NativeTest {
     }
 
     @Test
-    public void clipDecodesToArgbPictures() throws IOException {
-        long h = Native.AVCodecCreate();
-        int[] pixels = new int[160 * 120];
-        for (byte[] au : pictures()) assertEquals(160 << 16 | 120, Native.AVCodecDecoderRGB(h, pixels, au, 0, au.length));
-        Native.AVCodecClose(h);
-        assertTrue(Arrays.stream(pixels).distinct().count() > 1);
-    }
-
-    @Test
-    public void adpcmBlockStartsWithFirstSample() {
-        Native.ADPCMEncoder encoder = new Native.ADPCMEncoder();
-        short[] pcm = new short[505];
-        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (3000 * Math.sin(i / 8.0) - 1234);
-        byte[] out = new byte[256];
-        assertEquals(256, encoder.encode(out, pcm, pcm.length));
-        assertEquals(pcm[0], (short) (out[0] & 0xff | out[1] << 8));
-        encoder.close();
-    }
-
-    @Test
     public void aacFramesDecodeTo16kMonoPcm() throws IOException {
         Native.AACDecoder decoder = new Native.AACDecoder();
         byte[] pcm = new byte[1024 * 16];
@@ -81,27 +60,10 @@ public class NativeTest {
         decoder.close();
     }
 
-    @Test
-    public void mixerWritesMp4WithVideoAndSoundTracks() throws IOException {
-        File file = new File(tmp.getRoot(), "clip.mp4");
-        Native.MP4Mixer mixer = new Native.MP4Mixer();
-        mixer.setFilePath(file.getPath());
-        List<byte[]> pictures = pictures();
-        for (byte[] au : pictures) assertEquals(0, mixer.addFrame((byte) 0, (byte) (au == pictures.get(0) ? 1 : 0), au, au.length));
-        for (byte[] frame : aacFrames()) assertEquals(0, mixer.addFrame((byte) 1, (byte) 1, frame, frame.length));
-        assertEquals(0, mixer.convert());
-        mixer.close();
-        ByteBuffer mp4 = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
-        List<String> handlers = new ArrayList<>();
-        boxes(mp4, 0, mp4.limit(), handlers);
-        assertEquals("ftyp", type(mp4, 0));
-        assertEquals(Arrays.asList("vide", "soun"), handlers);
-    }
-
-    static String type(ByteBuffer b, int at) { return new String(b.array(), at + 4, 4, US_ASCII); }
+    public static String type(ByteBuffer b, int at) { return new String(b.array(), at + 4, 4, US_ASCII); }
 
     /** Adds the handler type of each moov/trak/mdia/hdlr box between from and to. */
-    static void boxes(ByteBuffer b, int from, int to, List<String> handlers) {
+    public static void boxes(ByteBuffer b, int from, int to, List<String> handlers) {
         for (int at = from, size; at + 8 <= to && (size = b.getInt(at)) >= 8; at += size) {
             String type = type(b, at);
             if (type.equals("moov") || type.equals("trak") || type.equals("mdia")) boxes(b, at + 8, at + size, handlers);

@@ -1,7 +1,6 @@
 package www.vscomm.net.webview;
 
 import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -81,6 +80,9 @@ public class VideoTest {
         idle();
         Bitmap shown = ((BitmapDrawable) screen.imageViews[id].getDrawable()).getBitmap();
         assertEquals(Arrays.asList(160, 120), Arrays.asList(shown.getWidth(), shown.getHeight()));
+        int[] pixels = new int[160 * 120];
+        shown.getPixels(pixels, 0, 160, 0, 0, 160, 120);
+        assertTrue(Arrays.stream(pixels).distinct().count() > 1);
         Bitmap saved = BitmapFactory.decodeFile(snap.getPath());
         assertEquals(Arrays.asList(640, 360), Arrays.asList(saved.getWidth(), saved.getHeight()));
 
@@ -176,10 +178,10 @@ public class VideoTest {
         assertEquals(0, hsjs.MP4MixerConvert(id));
         hsjs.MP4MixerClose(id);
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(mp4.toPath()));
-        List<String> boxes = new ArrayList<>();
-        for (int at = 0; at + 8 <= b.limit() && b.getInt(at) >= 8; at += b.getInt(at)) boxes.add(new String(b.array(), at + 4, 4, US_ASCII));
-        assertEquals("ftyp", boxes.get(0));
-        assertTrue(boxes.contains("moov"));
+        List<String> handlers = new ArrayList<>();
+        NativeTest.boxes(b, 0, b.limit(), handlers);
+        assertEquals("ftyp", NativeTest.type(b, 0));
+        assertEquals(Arrays.asList("vide", "soun"), handlers);
     }
 
     @Test
