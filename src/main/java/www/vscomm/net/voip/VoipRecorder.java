@@ -75,7 +75,7 @@ public class VoipRecorder {
         }.start();
     }
 
-    void stopRecording() {
+    synchronized void stopRecording() {
         if (recorderHandle != null) {
             isRecording = false;
             recorderHandle.stop();
@@ -86,7 +86,7 @@ public class VoipRecorder {
 
     private Native.ADPCMEncoder encoder = new Native.ADPCMEncoder();
 
-    void startRecording() {
+    synchronized void startRecording() {
         // Resets the encoder on every call, even when already recording.
         encoder.reset();
 

@@ -153,6 +153,7 @@ public class VoipTest {
         assertEquals(Arrays.asList(from, from + 505, from + 1010), heads(js.HSVoipReadAdpcm(id, 0)));
 
         assertEquals("", js.HSVoipReadAdpcmAsync(id, "hello"));
+        js.HSVoipMicEnable(id, 0);
         js.HSVoipClose(id); // the pending request goes with the session
         Thread.sleep(150);
         idle(150);
