@@ -13,8 +13,8 @@ import www.vscomm.net.webview.H5WebView;
 public class Load extends Activity {
 	
 	/**
-	 * Static, so it lasts for the whole process; any later Load start in the same process finishes
-	 * at once.
+	 * Static, so it lasts for the whole process; a later Load start in the same process finishes
+	 * at once while the screen it opened has not been destroyed.
 	 */
 	private static boolean launched = false;
 
@@ -29,7 +29,7 @@ public class Load extends Activity {
 		// Runs before the launch check, so even a repeat start resets the defaults.
 		AppConfig.applyDefaults();
 		// 防止重复启动
-		if (launched) {
+		if (launched && (H5WebView.instance == null || !H5WebView.instance.isDestroyed())) {
 			finish();
 			return;
 		}

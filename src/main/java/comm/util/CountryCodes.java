@@ -3,6 +3,8 @@ package comm.util;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -149,7 +151,7 @@ public class CountryCodes {
             {"+82", "KR", "대한민국"},
             {"+34", "ES", "España"},
             {"+94", "LK", "\u0dc1\u0dca\u200d\u0dbb\u0dd3 \u0dbd\u0d82\u0d9a\u0dcf\u0dc0"},
-            {"+290", "SH", "Sepones-Croatian"},
+            {"+290", "SH", "Saint Helena"},
             {"+249", "SD", "السودان"},
             {"+597", "SR", "Suriname"},
             {"+268", "SZ", "eSwatini"},
@@ -318,7 +320,7 @@ public class CountryCodes {
             {"+82", "KR", "한국"},
             {"+34", "ES", "Spain"},
             {"+94", "LK", "Sri Lanka"},
-            {"+290", "SH", "Sepones-Croatian"},
+            {"+290", "SH", "Saint Helena"},
             {"+249", "SD", "Sudan"},
             {"+597", "SR", "Suriname"},
             {"+268", "SZ", "Swaziland"},
@@ -381,7 +383,7 @@ public class CountryCodes {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // SIM country first, then the locale's country, else the first entry
-        String country = telephonyManager.getSimCountryIso().toUpperCase();
+        String country = telephonyManager.getSimCountryIso().toUpperCase(Locale.ROOT);
         // A SIM ISO code that matches no row falls through to the locale check below.
         for (int i = 0; i < englishCountries.length; i++) {
             if (englishCountries[i][1].equals(country.trim())) {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import comm.util.PrefsHelper;
 import www.vscomm.net.webview.H5WebView;
@@ -31,7 +32,8 @@ public class StartTest {
         assertEquals(H5WebView.class.getName(), next.getComponent().getClassName());
         assertTrue(load.isFinishing());
 
-        H5WebView screen = Robolectric.buildActivity(H5WebView.class, next).setup().get();
+        ActivityController<H5WebView> controller = Robolectric.buildActivity(H5WebView.class, next).setup();
+        H5WebView screen = controller.get();
         assertEquals("file:///android_asset/wbipc/index.html", shadowOf(H5WebView.webView).getLastLoadedUrl());
         assertSame(screen.jsBridge, shadowOf(H5WebView.webView).getJavascriptInterface("HSJS"));
 
@@ -39,6 +41,11 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertTrue(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
+
+        controller.pause().stop().destroy(); // its task is gone, the process stays
+        Load relaunch = Robolectric.buildActivity(Load.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals(H5WebView.class.getName(), shadowOf(relaunch).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

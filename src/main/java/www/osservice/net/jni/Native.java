@@ -237,11 +237,11 @@ abstract public class Native
             if (savePath == null) return;
             try {
                 ImageUtils.prepareFile(savePath);
-                FileOutputStream out = new FileOutputStream(savePath);
-                Bitmap sbmp = ImageUtils.scaleBitmap(bitmap, 640, 360);
-                sbmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(savePath)) {
+                    Bitmap sbmp = ImageUtils.scaleBitmap(bitmap, 640, 360);
+                    sbmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.flush();
+                }
             } catch (Exception e) {
             }
         }

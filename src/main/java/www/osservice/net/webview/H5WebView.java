@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -43,6 +45,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -231,7 +234,7 @@ public class H5WebView extends Activity {//自定义显示页面
 	private void setupWebView() {
 		timeout = System.currentTimeMillis() + 5000;
 		WebSettings webSettings = webView.getSettings();
-		webSettings.setAllowFileAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
 		String TAG = "tag";
 		Log.e(TAG, "setAllowFileAccessFromFileURLs");
 		webSettings.setJavaScriptEnabled(true);
@@ -249,9 +252,9 @@ public class H5WebView extends Activity {//自定义显示页面
 		webSettings.setLoadsImagesAutomatically(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAllowFileAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
 		webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -272,11 +275,13 @@ public class H5WebView extends Activity {//自定义显示页面
 
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
-				request.grant(request.getResources());
-				request.getOrigin();
+				if (isHomeOrigin(request.getOrigin()))
+					request.grant(request.getResources());
+				else
+					request.deny();
 			}
 		});
-		// 不调用第三方浏览器即可进行页面反应
+		// 首页同源的页面不调用第三方浏览器即可进行页面反应
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -307,6 +312,14 @@ public class H5WebView extends Activity {//自定义显示页面
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String TAG = "HSNetUsr";
 				Log.e(TAG, "shouldOverrideUrlLoading: " + url);
+				// Pages outside the home page's origin open in the browser, without the bridge.
+				if (!isHomeOrigin(Uri.parse(url))) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException ignored) {
+					}
+					return true;
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -314,11 +327,11 @@ public class H5WebView extends Activity {//自定义显示页面
 			@Override
 			public void onReceivedSslError(final WebView view, final SslErrorHandler sslHandler, SslError error) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-				builder.setMessage("SSL认证失败，是否继续访问？");
+				builder.setMessage("SSL认证失败");
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						sslHandler.proceed();
+						sslHandler.cancel();
 					}
 				});
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -333,6 +346,12 @@ public class H5WebView extends Activity {//自定义显示页面
 
 		});
 		webView.loadUrl(url);
+	}
+
+	/** Whether uri has the home page's scheme and host, the only origin given the bridge and devices. */
+	static boolean isHomeOrigin(Uri uri) {
+		Uri home = Uri.parse(url);
+		return TextUtils.equals(uri.getScheme(), home.getScheme()) && TextUtils.equals(uri.getAuthority(), home.getAuthority());
 	}
 
 	public static void setImageScale(final int id, final float scale) {
@@ -882,6 +901,7 @@ public class H5WebView extends Activity {//自定义显示页面
 
 		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.previewLayout);
 		frameLayout.removeView(previewView);
+		frameLayout.removeView(previewImage);
 		frameLayout.setVisibility(View.INVISIBLE);
 
 		previewView = null;
@@ -976,8 +996,8 @@ public class H5WebView extends Activity {//自定义显示页面
 					break;
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 	}
 
     public void playAudioFile(Context context,String path) {
@@ -1013,8 +1033,16 @@ public class H5WebView extends Activity {//自定义显示页面
 
 		if (cursor != null) cursor.close();
 		if (found==false) {
-			File file = new File (path);
-			file.delete();
+			// Not in the media store yet (a fresh recording, say): index it, then play it.
+			MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"audio/aac"}, new MediaScannerConnection.OnScanCompletedListener() {
+				@Override
+				public void onScanCompleted(String scanned, Uri audioUri) {
+					if (audioUri == null) return;
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(audioUri, "audio/aac");
+					startActivity(intent);
+				}
+			});
 		}
 	}
 
@@ -1067,6 +1095,7 @@ public class H5WebView extends Activity {//自定义显示页面
 			} else { permissions =  locationPermissions ; }
 		}
 		else if (key.equals("camera")) { permissions = cameraPermissions;
+		} else if (key.equals("phoneState")) { permissions = phoneStatePermissions;
 		} else { return true; };
 
 		boolean isON = false;

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BLE  implements Runnable{
 		final String TAG = "BLETAG";
@@ -137,7 +139,7 @@ public class BLE  implements Runnable{
 	        @Override
 	        public void onServiceDiscover(BluetoothGatt gatt) {
 	           if(gatt != null){
-	        	   synchronized (this){
+	        	   synchronized (BLE.this){
 	        		   arrayListGatt.add(gatt);
 	        	   }
 	        	  // The gatt is queued before the message is posted, so the
@@ -369,7 +371,7 @@ public class BLE  implements Runnable{
 	    	  		
 	    	  		public void run()
 	    	  		{
-	    	  			isExit=true;
+	    	  			isExit=false;
 	    	  			while(!isExit)
 	    	  			{
 	    	  				try
@@ -736,15 +738,17 @@ public class BLE  implements Runnable{
 		    	  
 		      }
 		      
+		      private final ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
+
 		      /**
-		       * The scan start or stop runs on a new thread. scanenable makes a repeated start or
-		       * stop return without calling the adapter.
+		       * The scan start or stop runs on one worker thread, in the order asked. scanenable makes
+		       * a repeated start or stop return without calling the adapter.
 		       */
 		      private void __scanEnable(final boolean enable)
 		      {	
-		    	  new Thread() {
+		    	  scanExecutor.execute(new Runnable() {
 			    		    public void run() {
-		    		    	synchronized(this)
+		    		    	synchronized(BLE.this)
 		    		    	{
 		    		    		if(enable)
 		        				{
@@ -766,7 +770,7 @@ public class BLE  implements Runnable{
 		    		            }
 		    		    	}
 			    		    }
-		    		}.start();
+		    		});
 
 		    	  
 		    	  
@@ -839,7 +843,7 @@ public class BLE  implements Runnable{
 
 			public int sendData(byte[] data) {
 				
-				// returns -1 when there is no write characteristic or the write keeps failing, otherwise 0
+				// returns -1 when there is no write characteristic or the write keeps failing or throws, otherwise 0
 				int res = -1;
 				try
 				{
@@ -892,8 +896,8 @@ public class BLE  implements Runnable{
 				catch(Exception e)
 				{
 					Log.e(TAG, e.toString());
+					return res;
 				}
-				// 0 is also returned when an exception was caught above.
 				return 0;
 			}
 			

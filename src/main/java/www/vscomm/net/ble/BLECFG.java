@@ -37,6 +37,8 @@ public class BLECFG {
      * Only names that begin with "HSCam" pass, and the name must be non-null.
      */
     boolean blenameFilter(String _name) {
+        if (_name == null)
+            return false;
         Log.e("BLECFG",_name);
         return _name.indexOf("HSCam")==0;
     }
@@ -92,7 +94,7 @@ public class BLECFG {
                 String datastr = _value;
                 datastr=datastr.replace("\\","");
                 byte[] data2;
-                lens=datastr.length();
+                lens=datastr.getBytes().length;
                 byte[] data1= datastr.getBytes();
                 // send in chunks of 20 bytes
                 while(lens>0){
@@ -291,6 +293,7 @@ public class BLECFG {
     public static String send(final JSONObject js, Context context){
         if(singleton==null)
             return "";
+        final BLE ble=singleton.ble;
         singleton.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -311,7 +314,7 @@ public class BLECFG {
                             System.arraycopy(data1,offset,data2,0,(int)lens);
                             lens=0;
                         }
-                        singleton.ble.sendData(data2);
+                        ble.sendData(data2);
                         offset+=20;
                     }
                 } catch (JSONException e) {
@@ -356,15 +359,15 @@ public class BLECFG {
             // Bytes are signed, so control characters, zero padding and every byte of 0x80 or more
             // end a line; Base64 text contains none of them.
             if(((byte)data[i])<=13){
-                // Lines of 3 bytes or fewer are discarded, and a decoded line that is not a JSON
-                // object is only logged.
+                // Lines of 3 bytes or fewer are discarded, and a line that is not Base64 or does not
+                // decode to a JSON object is only logged.
                 if(BLECFG.recvlens>3){
                     BLECFG.bleBufferArray[BLECFG.recvlens]=0;
-                    String valueStr=new String(Base64.decode(BLECFG.bleBufferArray,0,BLECFG.recvlens, Base64.DEFAULT));
-                    Log.e(TAG,valueStr);
                     try {
+                        String valueStr=new String(Base64.decode(BLECFG.bleBufferArray,0,BLECFG.recvlens, Base64.DEFAULT));
+                        Log.e(TAG,valueStr);
                         JsBridge.invokeWithObject("BLECFG.recv",new JSONObject(valueStr));
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 

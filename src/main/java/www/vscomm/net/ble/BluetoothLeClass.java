@@ -109,8 +109,9 @@ public class BluetoothLeClass {
                 // after onServicesDiscovered.
                 if(mOnConnectListener != null)
                     mOnConnectListener.onConnect(gatt);
-                if (mBluetoothGatt != null) {
-                    boolean isOK = mBluetoothGatt.discoverServices();//发现服务
+                BluetoothGatt connectedGatt = mBluetoothGatt;
+                if (connectedGatt != null) {
+                    boolean isOK = connectedGatt.discoverServices();//发现服务
                     if (!isOK){
                         Log.e(TAG, "discoverServices:" + isOK);
                     }

@@ -5,7 +5,7 @@ public class FrameRing {
     private final int capacity;
     private FrameSlot[] slots;
 
-    private long readPos = 0, writePos = 0;
+    private volatile long readPos = 0, writePos = 0;
 
     public FrameRing(int capacity) {
         this.capacity = capacity;

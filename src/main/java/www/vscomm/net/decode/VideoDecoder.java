@@ -20,7 +20,7 @@ public class VideoDecoder {
     protected MediaCodec codec;
     MediaCodec.BufferInfo bufferInfo;
 
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     protected Thread decodeThread;
     private String mimeType = "video/avc";       //解码格式MIME,此处是H264格式
     private Surface surface;                        //显示层
@@ -28,7 +28,7 @@ public class VideoDecoder {
     //日志标签，用于调试
     private final String tag = "";
 
-    private boolean waitingKeyFrame = false;
+    private volatile boolean waitingKeyFrame = false;
     private boolean finished = true; //已停止
 
     //是否为MediaFormat设置sps、pps信息
@@ -159,23 +159,26 @@ public class VideoDecoder {
             Log.e(tag, "decoder end");
         }
 
-        private byte[] rearrangeChroma(byte[] input, int width, int height, int uvParttern) {
+        // Rows in input are stride bytes apart and the chroma plane starts after sliceHeight rows;
+        // the picture itself is width x height.
+        private byte[] rearrangeChroma(byte[] input, int width, int height, int stride, int sliceHeight, int uvParttern) {
 
             int count = width * height;
+            int uv = stride * sliceHeight;
             byte[] out = new byte[count * 3 / 2];
 
-            System.arraycopy(input, 0, out, 0, count);
+            for (int r = 0; r < height; ++r) System.arraycopy(input, r * stride, out, r * width, width);
             if (uvParttern == 0) {
-                for (int i = 0, j = 0; i < count / 2; i+= 2, ++j ) {
-
-                    out[count + j] = input[count + i];
-                    out[count*5/4 + j] =input[count + i + 1];
+                for (int i = 0, j = 0; j < count / 4; i+= 2, ++j ) {
+                    if (i % stride == width) i += stride - width;
+                    out[count + j] = input[uv + i];
+                    out[count*5/4 + j] =input[uv + i + 1];
                 }
             } else {
-                for (int i = 0, j = 0; i < count / 2; i+= 2, ++j ) {
-
-                    out[count + j] = input[count + i + 1];
-                    out[count*5/4 + j] =input[count + i];
+                for (int i = 0, j = 0; j < count / 4; i+= 2, ++j ) {
+                    if (i % stride == width) i += stride - width;
+                    out[count + j] = input[uv + i + 1];
+                    out[count*5/4 + j] =input[uv + i];
                 }
             }
 
@@ -193,6 +196,8 @@ public class VideoDecoder {
                 codec.queueInputBuffer(inputIndex, 0,  len, presentationTimeUs, flags);    //将指定index的input缓冲区入队
             } else {
                 Log.e(tag, "inputIndex=" + inputIndex);
+                // The frame is lost, so later frames that refer to it wait for the next key frame.
+                waitingKeyFrame = true;
             }
 
             {
@@ -209,22 +214,23 @@ public class VideoDecoder {
 
                         MediaFormat format = codec.getOutputFormat();
                         int colorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-                        int inodeWidth = 0;
-                        int inodeHeight = 0;
+                        int inodeWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                        int inodeHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                        int stride = inodeWidth, sliceHeight = inodeHeight;
                         if (format.containsKey("stride"))
                         {
-                            inodeWidth = format.getInteger("stride");
+                            stride = format.getInteger("stride");
                         }
 
                         if (format.containsKey("slice-height"))
                         {
-                            inodeHeight = format.getInteger("slice-height");
+                            sliceHeight = format.getInteger("slice-height");
                         }
 
                         if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {//yuv420sp
-                            dst = rearrangeChroma(dst, inodeWidth, inodeHeight, 0);
+                            dst = rearrangeChroma(dst, inodeWidth, inodeHeight, stride, sliceHeight, 0);
                         } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar) {
-                            dst = rearrangeChroma(dst, inodeWidth, inodeHeight, 1);
+                            dst = rearrangeChroma(dst, inodeWidth, inodeHeight, stride, sliceHeight, 1);
                         }
 
                             if (outWidth != inodeWidth || outHeight != inodeHeight) {
@@ -256,7 +262,11 @@ public class VideoDecoder {
         @Override
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-            decodeLoop();
+            try {
+                decodeLoop();
+            } finally {
+                codec.release();
+            }
         }
     }
 

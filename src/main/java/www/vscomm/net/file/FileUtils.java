@@ -69,14 +69,14 @@ public class FileUtils {
 
         byte[] baseBuf = org.apache.commons.codec.binary.Base64.decodeBase64(data.getBytes());
 
-        try {
-            FileOutputStream writer = new FileOutputStream(file);
+        try (FileOutputStream writer = new FileOutputStream(file)) {
             writer.write(baseBuf, 0, baseBuf.length);
-            writer.close();
         } catch (java.io.FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -39,6 +39,8 @@ public class Native {
 
         public static int decodeSlot(int slot, byte buf[]) {
             AVDecoder instance = instances[slot];
+            // A frame for a slot that is closed, or was never created, is dropped.
+            if (instance == null) return 0;
             return instance.decodeFrame(buf);
         }
 

@@ -19,7 +19,7 @@ import www.vscomm.net.jni.Native;
  */
 public class VoipPlayer {
     private AudioTrack track;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int minBufferSize;
     private static boolean started = false;
     public static int maxBufferBytes = 30000;

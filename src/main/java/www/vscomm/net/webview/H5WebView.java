@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -485,9 +487,9 @@ public class H5WebView extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setAppCacheEnabled(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAllowFileAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
 
 		webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -519,8 +521,10 @@ public class H5WebView extends Activity {
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					request.grant(request.getResources());
-					request.getOrigin();
+					if (isHomeOrigin(request.getOrigin()))
+						request.grant(request.getResources());
+					else
+						request.deny();
 				}
 			}
 		});
@@ -540,11 +544,11 @@ public class H5WebView extends Activity {
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-				builder.setMessage("SSL认证失败，是否继续访问？");
+				builder.setMessage("SSL认证失败");
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();  // 接受证书
+						handler.cancel();  // 拒绝证书
 					}
 				});
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -559,6 +563,14 @@ public class H5WebView extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.e("HSNetUsr", "shouldOverrideUrlLoading: " + url);
+				// Pages outside the home page's origin open in the browser, without the bridge.
+				if (!isHomeOrigin(Uri.parse(url))) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException ignored) {
+					}
+					return true;
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -567,6 +579,12 @@ public class H5WebView extends Activity {
 		});
 
 		webView.loadUrl(homeUrl);
+	}
+
+	/** Whether uri has the home page's scheme and host, the only origin given the bridge and devices. */
+	static boolean isHomeOrigin(Uri uri) {
+		Uri home = Uri.parse(homeUrl);
+		return TextUtils.equals(uri.getScheme(), home.getScheme()) && TextUtils.equals(uri.getAuthority(), home.getAuthority());
 	}
 
 	@Override
@@ -819,6 +837,7 @@ public class H5WebView extends Activity {
 			}
 			RelativeLayout previewFrame = findViewById(R.id.cameraFrame);
 			previewFrame.removeView(previewView);
+			previewFrame.removeView(previewImage);
 			previewFrame.setVisibility(View.INVISIBLE);
 			previewView = null;
 		}

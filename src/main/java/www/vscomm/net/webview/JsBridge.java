@@ -291,6 +291,7 @@ public class JsBridge {
                 mediaPlayer.stop();
             } catch (Exception e) {
             }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -308,6 +309,7 @@ public class JsBridge {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = null;
             e.printStackTrace();
         }
@@ -458,7 +460,7 @@ public class JsBridge {
         }
 
         Log.e("HSJS", "error");
-        return "{\"Errno\":-1024,\"ErrMsg\":\"" + json + ":not found\"}";
+        return "{\"Errno\":-1024,\"ErrMsg\":" + JSONObject.quote(json + ":not found") + "}";
     }
 
     @JavascriptInterface

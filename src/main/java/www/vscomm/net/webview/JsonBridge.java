@@ -16,7 +16,7 @@ public class JsonBridge {
     public static int errorCode2405 = -1002405;
     public static int errorCode2406 = -1002406;
     private static JsonBridge instance;
-    private HashMap<String, JsonHandler> handlers;
+    private HashMap<String, JsonHandler> handlers = new HashMap<String, JsonHandler>();
 
     public interface JsonHandler {
         String handle(JSONObject param) throws JSONException;
@@ -51,7 +51,7 @@ public class JsonBridge {
             if (_handler != null) {
                 retStr = _handler.handle(param);
             } else {
-                retStr = "{\"Errno\":-1024,\"ErrMsg\":\"" + func + ":not found\"}";
+                retStr = "{\"Errno\":-1024,\"ErrMsg\":" + JSONObject.quote(func + ":not found") + "}";
             }
         } catch (JSONException e) {
             e.printStackTrace();

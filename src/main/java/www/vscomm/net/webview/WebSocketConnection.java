@@ -52,6 +52,7 @@ public class WebSocketConnection {
             while (iter.hasNext()) {
                 entry = iter.next();
                 if (entry.getValue().ownerId == ownerId) {
+                    entry.getValue().client.disconnect();
                     iter.remove();
                 }
 
@@ -81,7 +82,10 @@ public class WebSocketConnection {
     }
 
     public static int sendText(long id, String text) {
-        final WebSocketConnection des = WebSocketConnection.connections.get(id);
+        final WebSocketConnection des;
+        synchronized (connections) {
+            des = WebSocketConnection.connections.get(id);
+        }
 
         if (des == null)
             return -5;

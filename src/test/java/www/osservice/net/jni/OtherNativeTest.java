@@ -14,6 +14,8 @@ import comm.Application.AppStarter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -32,6 +34,22 @@ public class OtherNativeTest {
     public void start() throws Exception {
         AppStarter.start();
         screen = Robolectric.buildActivity(H5WebView.class).setup().get();
+    }
+
+    @Test
+    public void fullSlotTablesAnswerZero() throws Exception {
+        Arrays.fill(Native.Mp4Mixer.instances, 1, 256, new Native.Mp4Mixer());
+        Arrays.fill(Native.AvDecoder.instances, 1, 256, new Native.AvDecoder());
+        Native.Mp4Mixer.lastIndex = Native.AvDecoder.lastIndex = 1; // as in a fresh process
+        FutureTask<List<Integer>> creates = new FutureTask<>(() -> Arrays.asList(Native.Mp4Mixer.create(), Native.AvDecoder.create(null)));
+        Thread t = new Thread(creates);
+        t.setDaemon(true); // a scan that never ends holds the table's lock
+        t.start();
+        assertEquals(Arrays.asList(0, 0), creates.get(5, TimeUnit.SECONDS));
+        Native.Mp4Mixer.closeAt(1);
+        Native.AvDecoder.close(1);
+        Arrays.fill(Native.Mp4Mixer.instances, null);
+        Arrays.fill(Native.AvDecoder.instances, null);
     }
 
     static byte[] read(String name) throws Exception {

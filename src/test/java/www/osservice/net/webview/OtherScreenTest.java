@@ -167,7 +167,9 @@ public class OtherScreenTest {
 		assertEquals(asList(video, "video/mp4"), asList(intent.getData(), intent.getType()));
 		screen.playMedia(unknown.getPath());
 		assertNull(shadowOf(screen).getNextStartedActivity());
-		assertEquals(asList(true, false), asList(known.exists(), unknown.exists()));
+		assertEquals(asList(true, true), asList(known.exists(), unknown.exists()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(unknown.getPath()));
+		assertFalse(screen.checkPermission("phoneState"));
 		ShadowEnvironment.addExternalDir("sdcard");
 		assertTrue(screen.checkPermission("storage"));
 		assertFalse(screen.checkPermission("camera") || screen.requestPermission("camera"));

@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import comm.Application.AppStarter;
 import www.vscomm.net.webview.H5WebView;
+import www.vscomm.net.webview.JsonBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConfigTest {
@@ -160,6 +161,32 @@ public class BleConfigTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         byte[] line = (v + "\n").getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(Arrays.copyOf(line, (line.length + 19) / 20 * 20), written.toByteArray());
+        written.reset();
+        BLECFG.getObj().send(v);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        byte[] value = v.getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(Arrays.copyOf(value, (value.length + 19) / 20 * 20), written.toByteArray());
+    }
+
+    @Test
+    public void quietDevicesCountDownAndTheScanRestarts() throws Exception {
+        scan();
+        BLE.BluetoothDeviceArray listed = BLE.getInstance(screen).mLeDevices.get(0);
+        listed.activeTicks = 5; // one tick before the rescan
+        for (int i = 0; i < 300 && listed.activeTicks == 5; i++) Thread.sleep(10);
+        assertEquals(4, listed.activeTicks);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        awaitScan(true);
+    }
+
+    @Test
+    public void aListedDeviceThatLostItsNameIsSkipped() throws Exception {
+        scan();
+        page("destroy", "{}");
+        shadowOf(cam).setName(null);
+        page("create", "{}");
+        assertTrue(BLECFG.getObj().bleDevMap.isEmpty());
     }
 
     @Test
@@ -168,7 +195,7 @@ public class BleConfigTest {
         byte[] b64 = Base64.encode("{\"wifi\":1,\"ip\":\"10.0.0.7\"}".getBytes(), Base64.NO_WRAP);
         byte[] p1 = Arrays.copyOf(b64, 20), p2 = Arrays.copyOf(Arrays.copyOfRange(b64, 20, b64.length + 1), 20);
         p2[b64.length - 20] = '\n';
-        for (byte[] p : new byte[][] {p1, p2}) {
+        for (byte[] p : new byte[][] {"AAAAA\n".getBytes(), p1, p2}) {
             notify.setValue(p);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, p);
         }
@@ -189,9 +216,10 @@ public class BleConfigTest {
     }
 
     @Test
-    public void unknownClassOrFunctionIsRefused() {
+    public void unknownClassOrFunctionIsRefused() throws Exception {
         assertTrue(screen.jsBridge.jscall("{\"clas\":\"NONE\",\"func\":\"create\",\"param\":{}}").startsWith("{\"Errno\":-1024,"));
-        assertTrue(page("reboot", "{}").startsWith("{\"Errno\":-1024,"));
+        assertEquals(-1024, new JSONObject(page("reboot", "{}")).getInt("Errno"));
+        assertEquals(-1024, new JSONObject(new JsonBridge().jsonLocalCall("{\"Func\":\"reboot\"}")).getInt("Errno"));
     }
 
     @Test

@@ -4,38 +4,50 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import comm.Application.AppStarter;
+import www.vscomm.net.file.FileUtils;
 import www.vscomm.net.res.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +126,7 @@ public class PageBridgeTest {
         b.writeFile(dir + "/x.jpg", "aGVsbG8=");
         b.writeFile(dir + "/y.txt", "");
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(dir, "x.jpg").toPath()));
+        assertFalse(FileUtils.writeFile(dir + "/none/z.jpg", "aGVsbG8="));
         assertTrue(b.checkFile(dir + "/x.jpg"));
         assertFalse(b.checkFile(dir + "/z.jpg"));
         assertEquals("[\"x.jpg\"]", b.enumFiles(dir, ".jpg"));
@@ -140,6 +153,42 @@ public class PageBridgeTest {
     }
 
     @Test
+    public void onlyTheHomeOriginKeepsTheBridgeAndDevices() throws Exception {
+        H5WebView s = AppStarter.start();
+        homeOriginOnly(s, H5WebView.webView);
+        Activity other = Robolectric.buildActivity(www.osservice.net.webview.H5WebView.class).setup().get();
+        homeOriginOnly(other, www.osservice.net.webview.H5WebView.webView);
+    }
+
+    static void homeOriginOnly(Activity screen, WebView web) {
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs() || web.getSettings().getAllowFileAccessFromFileURLs());
+        ShadowWebView sw = shadowOf(web);
+        String home = sw.getLastLoadedUrl();
+        assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/a"));
+        assertEquals(home, sw.getLastLoadedUrl());
+        Intent out = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://example.com/a", out.getAction() + " " + out.getDataString());
+        sw.getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/wbipc/b.html");
+        assertEquals("file:///android_asset/wbipc/b.html", sw.getLastLoadedUrl());
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[] {"https://example.com/", "file:///"}) {
+            sw.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] r) { answers.add("grant " + origin); }
+                public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        sw.getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            public void proceed() { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("deny https://example.com/", "grant file:///", "cancel"), answers);
+    }
+
+    @Test
     public void ringAndBackgroundColour() throws Exception {
         H5WebView s = AppStarter.start();
         JsBridge b = s.jsBridge;
@@ -154,7 +203,7 @@ public class PageBridgeTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, phone.getState());
         b.messageRing("message");
         assertEquals(note, shadowOf(b.mediaPlayer).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, phone.getState());
+        assertEquals(ShadowMediaPlayer.State.END, phone.getState());
         b.messageRing("");
         assertNull(b.mediaPlayer);
         b.setWebViewBackGroundColor("#336699");

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -39,6 +41,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import comm.Application.AppStarter;
 import www.vscomm.net.jni.NativeTest;
@@ -103,7 +108,7 @@ public class VideoTest {
     }
 
     @Test
-    public void closingOneViewLeavesTheOthers() {
+    public void closingOneViewLeavesTheOthers() throws Exception {
         int a = hsjs.avCodecCreate(0, 0, 10, 10, null), b = hsjs.avCodecCreate(0, 20, 10, 10, null);
         idle();
         View fa = (View) screen.imageViews[a].getParent(), fb = (View) screen.imageViews[b].getParent();
@@ -114,29 +119,61 @@ public class VideoTest {
         hsjs.avCodecClose(b);
         idle();
         assertNull(fb.getParent());
+        hsjs.avCodecDecoder(b, NativeTest.pictures().get(0)); // a frame late for its closed slot
+        idle();
     }
 
-    /** A device H.264 decoder giving 8x4 NV12 pictures (Y 0..31, U 0x40.., V 0x80..). */
-    static final CodecConfig DEVICE = new CodecConfig(64 * 1024, 48, new CodecConfig.Codec() {
-        @Override
-        public void process(ByteBuffer in, ByteBuffer out) {
-            in.position(in.limit());
-            for (int i = 0; i < 32; i++) out.put((byte) i);
-            for (int k = 0; k < 8; k++) out.put((byte) (0x40 + k)).put((byte) (0x80 + k));
-        }
+    /**
+     * A device H.264 decoder giving 8x4 NV12 pictures (Y 0..31, U 0x40.., V 0x80..), rows stride
+     * bytes apart and the chroma plane after sliceHeight rows; a stride of 0 gives no layout keys.
+     */
+    static CodecConfig device(int stride, int sliceHeight) {
+        return new CodecConfig(64 * 1024, Math.max(stride, 8) * Math.max(sliceHeight, 4) * 3 / 2, new CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                in.position(in.limit());
+                int row = Math.max(stride, 8);
+                for (int i = 0; i < 32; i++) out.put(i / 8 * row + i % 8, (byte) i);
+                for (int k = 0; k < 8; k++) {
+                    int at = row * Math.max(sliceHeight, 4) + k / 4 * row + k % 4 * 2;
+                    out.put(at, (byte) (0x40 + k)).put(at + 1, (byte) (0x80 + k));
+                }
+                out.position(out.limit());
+            }
 
-        @Override
-        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FormatYUV420SemiPlanar);
-            format.setInteger("stride", 8);
-            format.setInteger("slice-height", 4);
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FormatYUV420SemiPlanar);
+                format.setInteger(MediaFormat.KEY_WIDTH, 8);
+                format.setInteger(MediaFormat.KEY_HEIGHT, 4);
+                if (stride == 0) return;
+                format.setInteger("stride", stride);
+                format.setInteger("slice-height", sliceHeight);
+            }
+        });
+    }
+
+    /** The device's codecs, counting their releases. */
+    @Implements(MediaCodec.class)
+    public static class ReleaseCountingCodec extends ShadowMediaCodec {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void native_release() {
+            released.incrementAndGet();
         }
-    });
+    }
 
     @Test
+    @Config(shadows = ReleaseCountingCodec.class)
     public void h264PicturesReachThePageAsI420() throws Exception {
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, DEVICE);
+        for (int[] layout : new int[][] {{8, 4}, {0, 0}, {16, 6}}) h264PicturesReachThePageAsI420(layout[0], layout[1]);
+    }
+
+    void h264PicturesReachThePageAsI420(int stride, int sliceHeight) throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, device(stride, sliceHeight));
         long id = hsjs.h264DecoderCreate();
+        int released = ReleaseCountingCodec.released.get();
         assertTrue(id > 8800);
         List<byte[]> aus = NativeTest.pictures();
         for (int i = 0; i < 3; i++) hsjs.h264DecoderPushFrame(id, aus.get(i), i == 0);
@@ -148,6 +185,7 @@ public class VideoTest {
         hsjs.h264DecoderDestroy(id);
         for (long end = System.currentTimeMillis() + 3000; decodeThreads() > 0 && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertEquals(0, decodeThreads());
+        assertEquals(released + 1, ReleaseCountingCodec.released.get());
     }
 
     /** The next n scripts the page gets, running the main looper as posts arrive. */

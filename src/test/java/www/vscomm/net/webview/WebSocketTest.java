@@ -62,6 +62,7 @@ public class WebSocketTest {
             Socket s = accept(ss);
             await("onConnect(" + id + ")");
             assertEquals(-5, hsjs.webSocketSendText(old, "x"));
+            assertTrue(read(so).startsWith("8:"));
             so.close();
             send(s, 0x88, new byte[] {3, (byte) 0xe8});
             assertTrue(read(s).startsWith("8:"));
