@@ -748,7 +748,7 @@ public class BLE  implements Runnable{
 		      {	
 		    	  scanExecutor.execute(new Runnable() {
 			    		    public void run() {
-		    		    	synchronized(BLE.this)
+		    		    	synchronized(this)
 		    		    	{
 		    		    		if(enable)
 		        				{
