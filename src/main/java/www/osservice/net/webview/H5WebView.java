@@ -620,7 +620,7 @@ public class H5WebView extends Activity {//自定义显示页面
 
 		//配置WebView
 		webView = findViewById(R.id.webView1);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		jsBridge = JsBridge.create(this, webView, this);
 		webView.addJavascriptInterface(jsBridge, "SYSJS");

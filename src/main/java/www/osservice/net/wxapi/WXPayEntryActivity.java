@@ -52,16 +52,16 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		WXPayEntryActivity.logDebug("onPayFinish, errCode = " + resp.errCode);
-		// Any code other than success and -2, which the branch below treats as a user cancel,
-		// shows a failure toast. A failed payment therefore shows two toasts.
-		if (resp.errCode != BaseResp.ErrCode.ERR_OK && resp.errCode != -2) {
+		// Any code other than success and user cancel shows a failure toast. A failed payment
+		// therefore shows two toasts.
+		if (resp.errCode != BaseResp.ErrCode.ERR_OK && resp.errCode != BaseResp.ErrCode.ERR_USER_CANCEL) {
 			showToast(this, "微信支付失败, errCode：" + resp.errCode);
 		}
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				showToast(this, "微信支付成功");
 			}
-			else if (resp.errCode == -2) {
+			else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				showToast(this, "用户取消支付");
 			}
 			else {

@@ -167,12 +167,12 @@ public class BLE  implements Runnable{
 		        	
 		        	// resendCnt counts failed writes, capped at 5, and drops back to 0 on the
 		        	// first success. It is only tracked while a message handler is set.
-		        	if(status !=0)
+		        	if(status != BluetoothGatt.GATT_SUCCESS)
 		        	{
 		        		if(resendCnt < 5)
 		        			resendCnt++;
 		        	}
-		        	if(status == 0)
+		        	if(status == BluetoothGatt.GATT_SUCCESS)
 		        	{
 		        		resendCnt = 0;
 		        	}

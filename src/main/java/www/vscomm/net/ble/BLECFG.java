@@ -52,13 +52,14 @@ public class BLECFG {
         ble.disconnect();
         ble.setHandler(handler);
         // ask for an initial refresh of the scan list
-        handler.sendEmptyMessage(112);
+        handler.sendEmptyMessage(BLE.BLE_MSG_RELOAD);
     }
     public static BLECFG getObj(){
         return singleton;
     }
     /**
-     * A true result only means the attempt began; the outcome arrives later as message 97 or 103.
+     * A true result only means the attempt began; the outcome arrives later as BLE_MSG_FIND_CTRLPOINT or
+     * BLE_MSG_DISCONNECT.
      */
     public boolean connect(String _bleName){
         ble.scanEnable(false);
@@ -138,14 +139,14 @@ public class BLECFG {
         }
     }
     /**
-     * 112 rebuilds the list from the scan, 96 adds one device, and 97 and 103 report the connect
-     * result as 1 or 0.
+     * BLE_MSG_RELOAD rebuilds the list from the scan, BLE_MSG_FIND_DEVICE adds one device, and
+     * BLE_MSG_FIND_CTRLPOINT and BLE_MSG_DISCONNECT report the connect result as 1 or 0.
      */
     private void messageProcess(Message msg) {
         Bundle bundle = msg.getData();
         int type = msg.what;
         switch (type) {
-            case 112: // rebuild the list from the scanned devices
+            case BLE.BLE_MSG_RELOAD: // rebuild the list from the scanned devices
                 String bleName;
                 bleDevMap.clear();
                 for (int i = 0; i < ble.mLeDevices.size(); i++) {
@@ -159,7 +160,7 @@ public class BLECFG {
                 }
                 notifyBleName();
                 break;
-            case 96: // a single device was found
+            case BLE.BLE_MSG_FIND_DEVICE: // a single device was found
                 bleName=new String( bundle.getByteArray("BLE_NAME"));
                 if(blenameFilter(bleName)==false)
                     break;
@@ -169,7 +170,7 @@ public class BLECFG {
                     notifyBleName();
                 }
                 break;
-            case 97: // connected
+            case BLE.BLE_MSG_FIND_CTRLPOINT: // connected
                 Log.e("BLETAG","BLE_MSG_FIND_CTRLPOINT");
                 try {
                     JSONObject obj = new JSONObject();
@@ -179,7 +180,7 @@ public class BLECFG {
                     e.printStackTrace();
                 }
                 break;
-            case 103: // connection failed
+            case BLE.BLE_MSG_DISCONNECT: // connection failed
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("connect", 0);
@@ -188,7 +189,7 @@ public class BLECFG {
                     e.printStackTrace();
                 }
                 break;
-            case 101:
+            case BLE.BLE_MSG_DEVICE_UPDATE:
 
                 break;
         }

@@ -217,14 +217,14 @@ public class VideoDecoder {
                         int inodeWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                         int inodeHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
                         int stride = inodeWidth, sliceHeight = inodeHeight;
-                        if (format.containsKey("stride"))
+                        if (format.containsKey(MediaFormat.KEY_STRIDE))
                         {
-                            stride = format.getInteger("stride");
+                            stride = format.getInteger(MediaFormat.KEY_STRIDE);
                         }
 
-                        if (format.containsKey("slice-height"))
+                        if (format.containsKey(MediaFormat.KEY_SLICE_HEIGHT))
                         {
-                            sliceHeight = format.getInteger("slice-height");
+                            sliceHeight = format.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
                         }
 
                         if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {//yuv420sp

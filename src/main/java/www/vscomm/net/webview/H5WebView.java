@@ -358,7 +358,7 @@ public class H5WebView extends Activity {
 
 
 	private static void setImmersive(Window window, boolean immersive) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 
@@ -656,12 +656,12 @@ public class H5WebView extends Activity {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			}
 
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			}
 		}
 	}
@@ -725,7 +725,7 @@ public class H5WebView extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (int i = 0; i < perArray.length; i++) {
 				final int cp = this.context.checkSelfPermission(perArray[i]);
-				if (cp != 0) {
+				if (cp != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this, perArray, 111);
 					ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
 					r = false;
