@@ -369,8 +369,7 @@ public class CountryCodes {
             e.printStackTrace();
             // The fallback keeps the same three keys, so callers can read the result the same way
             // on both paths.
-            String empty = "{\"zone\":\"unknow\",\"code\":\"unknow\",\"name\":\"unknow\"}";
-            return empty;
+            return "{\"zone\":\"unknow\",\"code\":\"unknow\",\"name\":\"unknow\"}";
         }
     }
 

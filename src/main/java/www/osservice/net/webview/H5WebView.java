@@ -120,10 +120,10 @@ public class H5WebView extends Activity {//自定义显示页面
 	static boolean initialized = false;
 	public class ImageHolder
 	{
-		ImageHolder(){Log.e("ImageObj","ImageObj");};
+		ImageHolder(){Log.e("ImageObj","ImageObj");}
 		public ImageView imageView;
 		public RelativeLayout.LayoutParams layoutParams;
-	};
+	}
 	ImageHolder[] imageSlots = new ImageHolder[256];
 
 	public static void removeImage(int id) {
@@ -225,7 +225,6 @@ public class H5WebView extends Activity {//自定义显示页面
 			@Override
 			public void run() {
 				instance.findViewById(R.id.imgListLayout).setBackgroundColor(Color.parseColor(color));
-				;
 				instance.findViewById(R.id.rootLayout).setBackgroundColor(Color.parseColor(color));
 			}
 		});
@@ -235,8 +234,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		timeout = System.currentTimeMillis() + 5000;
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowFileAccessFromFileURLs(false);
-		String TAG = "tag";
-		Log.e(TAG, "setAllowFileAccessFromFileURLs");
+		Log.e("tag", "setAllowFileAccessFromFileURLs");
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
@@ -305,13 +303,11 @@ public class H5WebView extends Activity {//自定义显示页面
 			}
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				String TAG = "HSNetUsr";
-				Log.e(TAG, "onPageStarted: " + url);
+				Log.e("HSNetUsr", "onPageStarted: " + url);
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String TAG = "HSNetUsr";
-				Log.e(TAG, "shouldOverrideUrlLoading: " + url);
+				Log.e("HSNetUsr", "shouldOverrideUrlLoading: " + url);
 				// Pages outside the home page's origin open in the browser, without the bridge.
 				if (!isHomeOrigin(Uri.parse(url))) {
 					try {
@@ -467,7 +463,6 @@ public class H5WebView extends Activity {//自定义显示页面
 								json.put("func", "System_onParam");
 								json.put("param", param);
 								webView.evaluateJavascript("javaScript:OSApi.message('" + json.toString() + "')", null);
-								;
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -604,7 +599,7 @@ public class H5WebView extends Activity {//自定义显示页面
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		} catch (Exception e ){} ;
+		} catch (Exception e ){}
 
 		Native.setCacheFilePath(getCacheDir().getPath());
 
@@ -655,8 +650,7 @@ public class H5WebView extends Activity {//自定义显示页面
 	@Override
 	protected void onPause() {
 		super.onPause();
-		String TAG = "APPStatus";
-		Log.e(TAG, "onPause");
+		Log.e("APPStatus", "onPause");
 
 		JSONObject json = new JSONObject();
 		try {
@@ -673,13 +667,11 @@ public class H5WebView extends Activity {//自定义显示页面
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int ori = newConfig.orientation;
 	}
 
 	@Override
 	protected void onResume() {
-		String TAG = "APPStatus";
-		Log.e(TAG, "onResume");
+		Log.e("APPStatus", "onResume");
 		super.onResume();
 
 		if ( pageLoaded==false ) return;
@@ -778,7 +770,6 @@ public class H5WebView extends Activity {//自定义显示页面
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
 		boolean result = super.onTouchEvent(motionEvent);
-		int action = motionEvent.getAction();
 
 		return result;
 	}
@@ -837,13 +828,11 @@ public class H5WebView extends Activity {//自定义显示页面
 			exception.printStackTrace();
 		}
 
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		camera.setPreviewCallback(new Camera.PreviewCallback() {
 
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera) {
 				if(captureRequested==false) return;
-				long ts1 = System.currentTimeMillis();
 
 				Camera.Size size = camera.getParameters().getPreviewSize();
 
@@ -874,8 +863,6 @@ public class H5WebView extends Activity {//自定义显示页面
 					txt = Base64.encodeToString(baos1.toByteArray(), Base64.NO_WRAP);
 				}
 
-				ts1 = System.currentTimeMillis();
-
 				captureRequested = false;
 				webView.evaluateJavascript("javascript:" + callbackName + "('" + txt + "')", new ValueCallback<String>() {
 					@Override
@@ -899,7 +886,7 @@ public class H5WebView extends Activity {//自定义显示页面
 			camera.stopPreview();
 		}
 
-		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.previewLayout);
+		RelativeLayout frameLayout = findViewById(R.id.previewLayout);
 		frameLayout.removeView(previewView);
 		frameLayout.removeView(previewImage);
 		frameLayout.setVisibility(View.INVISIBLE);
@@ -922,7 +909,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		frameHeight = height;
 		callbackName = callback;
 
-		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.previewLayout);
+		RelativeLayout frameLayout = findViewById(R.id.previewLayout);
 
 		previewView = new SurfaceView(this);
 		frameLayout.addView(previewView);
@@ -1096,7 +1083,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		}
 		else if (key.equals("camera")) { permissions = cameraPermissions;
 		} else if (key.equals("phoneState")) { permissions = phoneStatePermissions;
-		} else { return true; };
+		} else { return true; }
 
 		boolean isON = false;
 		for (int i = 0; i < permissions.length; i++) {
@@ -1121,7 +1108,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		else if (key.equals("camera")) { permissions = cameraPermissions;
 		} else if (key.equals("phoneState")) { permissions = phoneStatePermissions;
 		}
-		else { return true; };
+		else { return true; }
 		
 		Log.i("doPermission",key);
 		
@@ -1129,9 +1116,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		for (int i = 0; i < permissions.length; i++) {
 			int permissionCheck = context.checkSelfPermission(permissions[i]);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-				String[] permission1 = new String[permissions.length];
-				for (int ix = 0; ix < permissions.length; ix++) permission1[ix] = permissions[ix];
-				ActivityCompat.requestPermissions(this, permission1, 111);
+				ActivityCompat.requestPermissions(this, permissions, 111);
 				return false;
 			} else isON = true;
 		}
@@ -1149,4 +1134,4 @@ public class H5WebView extends Activity {//自定义显示页面
 		return DeviceId.get(context);
 	}
 
-};
+}

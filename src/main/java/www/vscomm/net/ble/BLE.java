@@ -113,7 +113,7 @@ public class BLE  implements Runnable{
 	        Log.e(TAG,"OnConnectListener");
 	        if(mMsgHandler != null)
         	{
-	        	Log.e(TAG,"OnConnectListener:"+Integer.valueOf(BLE_MSG_CONNECTED));
+	        	Log.e(TAG,"OnConnectListener:"+BLE_MSG_CONNECTED);
 				mMsgHandler.sendEmptyMessage(BLE_MSG_CONNECTED);
         	}
 	        }
@@ -125,7 +125,7 @@ public class BLE  implements Runnable{
 	        Log.e(TAG,"OnDisconnectListener");
 	        if(mMsgHandler != null)
 	    	{
-	    		Log.e(TAG,"OnDisconnectListener:"+Integer.valueOf(BLE_MSG_DISCONNECT));
+	    		Log.e(TAG,"OnDisconnectListener:"+BLE_MSG_DISCONNECT);
 	    		mMsgHandler.sendEmptyMessage(BLE_MSG_DISCONNECT);
 	    	}
 	        connectBluetoothDevice = null;
@@ -568,7 +568,7 @@ public class BLE  implements Runnable{
 							if(mMsgHandler != null)
 							{
 								if(arrayListGatt.size() > 0){
-					        		  displayGattServices(mBLE.getSupportedGattServices(),(BluetoothGatt)arrayListGatt.get(0));
+					        		  displayGattServices(mBLE.getSupportedGattServices(),arrayListGatt.get(0));
 					        		  arrayListGatt.remove(0);
 								}
 							}	

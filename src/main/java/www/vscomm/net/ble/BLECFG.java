@@ -105,7 +105,7 @@ public class BLECFG {
                         lens-=20;
                         offset+=20;
                     }else{
-                        System.arraycopy(data1,offset,data2,0,(int)lens);
+                        System.arraycopy(data1,offset,data2,0,lens);
                         lens=0;
                     }
                     ble.sendData(data2);
@@ -127,7 +127,6 @@ public class BLECFG {
         try {
             JSONArray jsonArr = new JSONArray();
             for (String key : bleDevMap.keySet()) {
-                BLE.DeviceBDInfo bdinfo = ble.devBDInfo.get(key);
                 JSONObject obj = new JSONObject();
                 obj.put("name", key);
                 jsonArr.put(obj);
@@ -312,7 +311,7 @@ public class BLECFG {
                             System.arraycopy(data1,offset,data2,0,20);
                             lens-=20;
                         }else{
-                            System.arraycopy(data1,offset,data2,0,(int)lens);
+                            System.arraycopy(data1,offset,data2,0,lens);
                             lens=0;
                         }
                         ble.sendData(data2);
@@ -359,7 +358,7 @@ public class BLECFG {
         for(int i=0;i<lens;i++){
             // Bytes are signed, so control characters, zero padding and every byte of 0x80 or more
             // end a line; Base64 text contains none of them.
-            if(((byte)data[i])<=13){
+            if(data[i]<=13){
                 // Lines of 3 bytes or fewer are discarded, and a line that is not Base64 or does not
                 // decode to a JSON object is only logged.
                 if(BLECFG.recvlens>3){

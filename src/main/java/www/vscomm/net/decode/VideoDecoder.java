@@ -147,7 +147,7 @@ public class VideoDecoder {
                         VideoDecoder.this.codec.flush();
                     }
                 }catch (Exception err) {
-                    err.printStackTrace();;
+                    err.printStackTrace();
                     Log.e(tag, err.toString());
                     break;
                 }

@@ -12,16 +12,11 @@ import org.json.JSONArray;
 public class FileUtils {
     public static String cameraDirectory() {
         File dcim = Environment.getExternalStorageDirectory();
-        String dir = dcim.getAbsolutePath() + "/DCIM/Camera";
-
-        return dir;
+        return dcim.getAbsolutePath() + "/DCIM/Camera";
 
     }
     public static String filesDirectory(Context context) {
-        File dcim = context.getFilesDir();
-        String dir = dcim.getAbsolutePath();
-
-        return dir;
+        return context.getFilesDir().getAbsolutePath();
     }
 
     public static void makeDirs(String dir) {

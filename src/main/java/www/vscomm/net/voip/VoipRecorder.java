@@ -139,8 +139,7 @@ public class VoipRecorder {
                     int adpcmLen = encoder.encode(adpcmOut, pcmBuffer, writePos);
                     writePos = 0;
                     // NO_WRAP leaves out line breaks, so the chunks join directly.
-                    String str = Base64.encodeToString(adpcmOut, 0, adpcmLen, Base64.NO_WRAP);
-                    output.append(str);
+                    output.append(Base64.encodeToString(adpcmOut, 0, adpcmLen, Base64.NO_WRAP));
                 }
             }
         }

@@ -91,7 +91,7 @@ public class H5WebView extends Activity {
 		boolean started = false;
 		String lastPushToken = "";
 		Context context = null;
-		final MobPushCallback cb1 = new MobPushCallback() {
+		final MobPushCallback<String> cb1 = new MobPushCallback<String>() {
 
 			public void handleRegistrationId(String registrationId) {
 				Log.e("MobPush", "getRegistrationId:" + registrationId);
@@ -123,8 +123,8 @@ public class H5WebView extends Activity {
 			}
 
 			@Override
-			public void onCallback(Object o) {
-				handleRegistrationId((String) o);
+			public void onCallback(String o) {
+				handleRegistrationId(o);
 			}
 		};
 
@@ -305,13 +305,11 @@ public class H5WebView extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		camera.setPreviewCallback(new Camera.PreviewCallback() {
 			public void onPreviewFrame(byte[] data, Camera camera) {
 				if (!captureRequested)
 					return;
 
-				long startTime = System.currentTimeMillis();
 				Camera.Size size = camera.getParameters().getPreviewSize();
 				int imageFormat = ImageFormat.NV21;
 				data = H5WebView.rotateNv21(data, size.width, size.height);
@@ -342,7 +340,6 @@ public class H5WebView extends Activity {
 					}
 				}
 
-				long endTime = System.currentTimeMillis();
 				captureRequested = false;
 				H5WebView.webView.evaluateJavascript("javascript:" + jsCallback + "('" + encodedPhoto + "')", new ValueCallback<String>() {
 					public void onReceiveValue(String result) {

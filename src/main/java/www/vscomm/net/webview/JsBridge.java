@@ -36,7 +36,7 @@ public class JsBridge {
     private static HashMap<String, String> classNames = new HashMap<>();
     MediaPlayer mediaPlayer = null;
     private static long decoderIdSeed = 8800;
-    private static HashMap<Long, Object> decoders = new HashMap<>();
+    private static HashMap<Long, VideoDecoder> decoders = new HashMap<>();
     private Handler handler;
 
     @JavascriptInterface
@@ -48,7 +48,7 @@ public class JsBridge {
     @JavascriptInterface
     public void h264DecoderDestroy(long id) {
         synchronized (decoders) {
-            VideoDecoder decoder = (VideoDecoder) decoders.get(id);
+            VideoDecoder decoder = decoders.get(id);
             if (decoder != null) {
                 decoder.stop();
                 decoders.remove(id);
@@ -71,7 +71,7 @@ public class JsBridge {
     @JavascriptInterface
     public void h264DecoderPushFrame(long id, byte[] encodeData, boolean isKeyFrame) {
         synchronized (decoders) {
-            VideoDecoder decoder = (VideoDecoder) decoders.get(id);
+            VideoDecoder decoder = decoders.get(id);
             if (decoder != null) {
                 decoder.pushFrame(0, encodeData, 0, encodeData.length, isKeyFrame);
             }
