@@ -220,7 +220,7 @@ public class H5WebView extends Activity {//自定义显示页面
 		else { if ((vis & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0) vis ^= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; }
 		decorView.setSystemUiVisibility(vis);
 	}
-	public static void setBackgroundColor2(final String color) {
+	public static void setBackgroundColor(final String color) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -380,7 +380,7 @@ public class H5WebView extends Activity {//自定义显示页面
 			this.context = context;
 		}
 
-		public void start2() {
+		public void start() {
 			if ( started==false ) {
 				started = true;
 
@@ -553,7 +553,7 @@ public class H5WebView extends Activity {//自定义显示页面
 			@Override
 			public void run() {
 				if (action.equals("login")) {
-					pushManager.start2();
+					pushManager.start();
 				} else {
 					pushManager.stop();
 				}

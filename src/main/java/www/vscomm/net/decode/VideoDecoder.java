@@ -36,18 +36,18 @@ public class VideoDecoder {
 
     private VideoDecoder owner;
 
-    public long baseTime;
+    public long id;
 
 
-    public VideoDecoder(long baseTime)
+    public VideoDecoder(long id)
     {
-        this.baseTime = baseTime;
+        this.id = id;
         this.owner = this;
         mimeType = "video/avc";       //解码格式MIME,此处是H264格式
         surface = null;                        //显示层
 
         createCodec();
-        start3();
+        start();
     }
 
     public  void stop()
@@ -100,7 +100,7 @@ public class VideoDecoder {
         bufferInfo = new MediaCodec.BufferInfo();
     }
 
-    protected void start3()
+    protected void start()
     {
         //启动解码线程
 
@@ -161,14 +161,14 @@ public class VideoDecoder {
 
         // Rows in input are stride bytes apart and the chroma plane starts after sliceHeight rows;
         // the picture itself is width x height.
-        private byte[] rearrangeChroma(byte[] input, int width, int height, int stride, int sliceHeight, int uvParttern) {
+        private byte[] rearrangeChroma(byte[] input, int width, int height, int stride, int sliceHeight, int uvPattern) {
 
             int count = width * height;
             int uv = stride * sliceHeight;
             byte[] out = new byte[count * 3 / 2];
 
             for (int r = 0; r < height; ++r) System.arraycopy(input, r * stride, out, r * width, width);
-            if (uvParttern == 0) {
+            if (uvPattern == 0) {
                 for (int i = 0, j = 0; j < count / 4; i+= 2, ++j ) {
                     if (i % stride == width) i += stride - width;
                     out[count + j] = input[uv + i];
@@ -190,9 +190,9 @@ public class VideoDecoder {
         protected boolean decodeSample(int flags, long presentationTimeUs, long timeoutUs, byte[] buf, int offset, int len) {
             int inputIndex = codec.dequeueInputBuffer(100000);
             if (inputIndex >= 0) {
-                ByteBuffer inputBufufer = codec.getInputBuffer(inputIndex);
-                inputBufufer.clear();
-                inputBufufer.put(buf, offset,  len);   //添加数据
+                ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                inputBuffer.clear();
+                inputBuffer.put(buf, offset,  len);   //添加数据
                 codec.queueInputBuffer(inputIndex, 0,  len, presentationTimeUs, flags);    //将指定index的input缓冲区入队
             } else {
                 Log.e(tag, "inputIndex=" + inputIndex);
@@ -214,9 +214,9 @@ public class VideoDecoder {
 
                         MediaFormat format = codec.getOutputFormat();
                         int colorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-                        int inodeWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-                        int inodeHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                        int stride = inodeWidth, sliceHeight = inodeHeight;
+                        int frameWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                        int frameHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                        int stride = frameWidth, sliceHeight = frameHeight;
                         if (format.containsKey(MediaFormat.KEY_STRIDE))
                         {
                             stride = format.getInteger(MediaFormat.KEY_STRIDE);
@@ -228,14 +228,14 @@ public class VideoDecoder {
                         }
 
                         if(colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {//yuv420sp
-                            dst = rearrangeChroma(dst, inodeWidth, inodeHeight, stride, sliceHeight, 0);
+                            dst = rearrangeChroma(dst, frameWidth, frameHeight, stride, sliceHeight, 0);
                         } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar) {
-                            dst = rearrangeChroma(dst, inodeWidth, inodeHeight, stride, sliceHeight, 1);
+                            dst = rearrangeChroma(dst, frameWidth, frameHeight, stride, sliceHeight, 1);
                         }
 
-                            if (outWidth != inodeWidth || outHeight != inodeHeight) {
-                            outWidth = inodeWidth;
-                            outHeight = inodeHeight;
+                            if (outWidth != frameWidth || outHeight != frameHeight) {
+                            outWidth = frameWidth;
+                            outHeight = frameHeight;
                             JsBridge.notifyVideoSize(owner, outWidth, outHeight);
                         }
 

@@ -11,8 +11,8 @@ import org.json.JSONArray;
 
 public class FileUtils {
     public static String cameraDirectory() {
-        File dcim = Environment.getExternalStorageDirectory();
-        return dcim.getAbsolutePath() + "/DCIM/Camera";
+        File storage = Environment.getExternalStorageDirectory();
+        return storage.getAbsolutePath() + "/DCIM/Camera";
 
     }
     public static String filesDirectory(Context context) {

@@ -88,7 +88,7 @@ public class Native {
                 }
 
                 bitmap.setPixels(pixels, 0, this.width, 0, 0, this.width, this.height);
-                H5WebView.setImageBitmap2(slotId, bitmap);
+                H5WebView.setImageBitmap(slotId, bitmap);
 
                 if (savedCount < 10) {
                     savedCount ++;
@@ -139,7 +139,7 @@ public class Native {
     private native static void MP4MixerClose(long handle);
 
     private native static long AACCodecCreate();
-    private native static int  AACCodecDecode(long handle, byte buf[], byte out[], int len);
+    private native static int  AACCodecDecode(long handle, byte pcm[], byte aac[], int len);
     private native static void AACCodecClose(long handle);
 
     private native static long ADPCMEncCreate();
@@ -155,10 +155,10 @@ public class Native {
             handle = AACCodecCreate();
         }
 
-        public int decode(byte[] buf, byte out[]) {
+        public int decode(byte[] pcm, byte aac[]) {
             if (handle == 0) return 0;
 
-            return AACCodecDecode(handle, buf, out, out.length);
+            return AACCodecDecode(handle, pcm, aac, aac.length);
         }
 
         public void close() {

@@ -27,7 +27,7 @@ public class VoipPlayer {
     Queue<byte[]> audioQueue = new ConcurrentLinkedQueue<byte[]>();
 
     public VoipPlayer(int sampleRate) {
-        start2(sampleRate);
+        start(sampleRate);
     }
 
     private void releaseTrack() {
@@ -57,7 +57,7 @@ public class VoipPlayer {
 
     public Native.AACDecoder decoder = new Native.AACDecoder();
 
-    public boolean start2(final int sampleRateInHz) {
+    public boolean start(final int sampleRateInHz) {
         // If a track already exists, returns false and starts no second thread.
         if (track != null) return false;
         minBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -92,10 +92,10 @@ public class VoipPlayer {
                     }
                     byte[] voice = audioQueue.poll();
                     if (voice != null) {
-                        int aac_len = decoder.decode(buffer, voice);
+                        int pcm_len = decoder.decode(buffer, voice);
                         // A non-positive length means nothing was decoded, so the packet is
                         // skipped.
-                        if (aac_len > 0) track.write(buffer, 0, aac_len);
+                        if (pcm_len > 0) track.write(buffer, 0, pcm_len);
                     }
                     else {
                         try {

@@ -91,7 +91,7 @@ public class H5WebView extends Activity {
 		boolean started = false;
 		String lastPushToken = "";
 		Context context = null;
-		final MobPushCallback<String> cb1 = new MobPushCallback<String>() {
+		final MobPushCallback<String> registrationCallback = new MobPushCallback<String>() {
 
 			public void handleRegistrationId(String registrationId) {
 				Log.e("MobPush", "getRegistrationId:" + registrationId);
@@ -169,7 +169,7 @@ public class H5WebView extends Activity {
 			this.context = context;
 		}
 
-		public void start4() {
+		public void start() {
 			if (!started) {
 				started = true;
 				String channelId = "hsnetnotify";
@@ -189,9 +189,9 @@ public class H5WebView extends Activity {
 						MobPush.setShowBadge(true);
 						// 设置通知的图标（app的icon）
 						MobPush.setNotifyIcon(R.drawable.appicon_hsnet);
-						Log.e("MobPush", "getRegistrationId:" + cb1);
+						Log.e("MobPush", "getRegistrationId:" + registrationCallback);
 						// 获取得到RegistrationId后通过回调传回客户端
-						MobPush.getRegistrationId(cb1);
+						MobPush.getRegistrationId(registrationCallback);
 						// 增加监听，SDK会接收到与push相关的事件
 						MobPush.addPushReceiver(pushReceiver);
 					}
@@ -268,7 +268,7 @@ public class H5WebView extends Activity {
 
 	}
 
-	public static void setImageBitmap2(final int index, final Bitmap bitmap) {
+	public static void setImageBitmap(final int index, final Bitmap bitmap) {
 		uiHandler.post(new Runnable() {
 			public void run() {
 				instance.imageViews[index].setImageBitmap(bitmap);
@@ -448,7 +448,7 @@ public class H5WebView extends Activity {
         uiHandler.post(new Runnable() {
             public void run() {
                 if (action.equals("login"))
-                    mobPushHelper.start4();
+                    mobPushHelper.start();
                 else
                     mobPushHelper.stop();
 

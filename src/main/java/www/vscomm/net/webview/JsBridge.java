@@ -200,7 +200,7 @@ public class JsBridge {
     }
 
     public static void notifyVideoSize(VideoDecoder decoder, final int width, final int height) {
-        final long tag = decoder.baseTime;
+        final long tag = decoder.id;
         instance.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -214,7 +214,7 @@ public class JsBridge {
     }
 
     public static void notifyYuvFrame(VideoDecoder decoder, byte[] yuv) {
-        final long tag = decoder.baseTime;
+        final long tag = decoder.id;
         final String frame = Base64.encode(yuv);
         instance.handler.post(new Runnable() {
             @Override
@@ -364,21 +364,21 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void captureCamera(final int iId, final int iCaptureCount) {
+    public void captureCamera(final int width, final int height) {
         H5WebView.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                H5WebView.instance.requestCapture(iId, iCaptureCount);
+                H5WebView.instance.requestCapture(width, height);
             }
         });
     }
 
     @JavascriptInterface
-    public int openCamera(final int iId, final int iX, final int iY, final String pszPath) {
+    public int openCamera(final int type, final int width, final int height, final String callback) {
         H5WebView.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                H5WebView.instance.startCameraPreview(iId, iX, iY, pszPath);
+                H5WebView.instance.startCameraPreview(type, width, height, callback);
             }
         });
         return 0;

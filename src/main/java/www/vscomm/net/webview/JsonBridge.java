@@ -47,9 +47,9 @@ public class JsonBridge {
         try {
             param = new JSONObject(json);
             String func = param.getString("Func");
-            JsonHandler _handler = handlers.get(func);
-            if (_handler != null) {
-                retStr = _handler.handle(param);
+            JsonHandler handler = handlers.get(func);
+            if (handler != null) {
+                retStr = handler.handle(param);
             } else {
                 retStr = "{\"Errno\":-1024,\"ErrMsg\":" + JSONObject.quote(func + ":not found") + "}";
             }
