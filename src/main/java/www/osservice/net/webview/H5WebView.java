@@ -88,27 +88,6 @@ import www.osservice.net.jni.Native;
 
 public class H5WebView extends Activity {//自定义显示页面
 	
-	private final int code1 = 1;
-	private final int code2 = 2;
-	private final int code3 = 3;
-	private final int code4 = 4;
-	private final int code5 = 5;
-	private final int code6 = 6;
-	private final int code7 = 7;
-	private final int code8 = 8;
-	private final int code9 = 9;
-	private final int code10 = 10;
-	private final int code11 = 11;
-	private final int code14 = 14;
-	private final int code13 = 13;
-	private final int code16 = 16;
-	private final int code17 = 17;
-	private final int code21 = 21;
-	private final int code22 = 22;
-	private final int code23 = 23;
-	private final int code24 = 24;
-	private final int code25 = 25;
-
 	private int index = 0;
 	private int count = 0;
 	public static WebView webView;

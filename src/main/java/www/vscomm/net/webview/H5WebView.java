@@ -222,7 +222,6 @@ public class H5WebView extends Activity {
 	private Context context;
 	private String jsCallback;
 
-	private final int slot1 = 1, slot2 = 2, slot3 = 3, slot4 = 4, slot5 = 5, slot6 = 6, slot7 = 7, slot8 = 8, slot9 = 9, slot10 = 10, slot11 = 11, slot14 = 14, slot13 = 13, slot16 = 16, slot17 = 17, slot21 = 21, slot22 = 22, slot23 = 23, slot24 = 24, slot25 = 25;
 	private int pendingCount = 0;
 	private int pendingIndex = 0;
 
