@@ -3,7 +3,7 @@ package comm.Application;
 import www.vscomm.net.webview.H5WebView;
 
 public class AppConfig {
-    public static String url = "";
+    public static String pushId = "";
     public static boolean ready = false;
     public static String primaryColor="#2a5aaf";
     public static int primaryColorValue=0x2a5aaf;

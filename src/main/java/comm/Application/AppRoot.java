@@ -8,8 +8,8 @@ public class AppRoot extends MobApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Stored "pushuuid" preference, or "" when never saved, becomes AppConfig.url.
-        AppConfig.url= PrefsHelper.getPref(this,"pushuuid");
+        // Stored "pushuuid" preference, or "" when never saved, becomes AppConfig.pushId.
+        AppConfig.pushId= PrefsHelper.getPref(this,"pushuuid");
     }
 
 

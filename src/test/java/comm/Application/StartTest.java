@@ -53,6 +53,6 @@ public class StartTest {
         AppRoot app = (AppRoot) RuntimeEnvironment.getApplication();
         PrefsHelper.putPref(app, "pushuuid", "saved-id");
         app.onCreate();
-        assertEquals("saved-id", AppConfig.url);
+        assertEquals("saved-id", AppConfig.pushId);
     }
 }

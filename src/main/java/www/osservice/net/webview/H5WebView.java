@@ -419,8 +419,8 @@ public class H5WebView extends Activity {//自定义显示页面
 			public void  onRegistrationId(String id) {
 				Log.e("MobPush", "getRegistrationId:" + id);
 
-				if (AppConfig.url.equals(id)==false) {
-					AppConfig.url = id;
+				if (AppConfig.pushId.equals(id)==false) {
+					AppConfig.pushId = id;
 
 					PrefsHelper.putPref(context,"pushuuid", id);
 
@@ -433,12 +433,12 @@ public class H5WebView extends Activity {//自定义显示页面
 					@Override
 					public void run() {
 						// 注册id发生变化，及最新注册id
-						if (lastToken.equals(AppConfig.url)==false) {
-							lastToken = AppConfig.url;
+						if (lastToken.equals(AppConfig.pushId)==false) {
+							lastToken = AppConfig.pushId;
 							JSONObject json = new JSONObject();
 							JSONObject param = new JSONObject();
 							try {
-								param.put("pushTokenid", AppConfig.url);
+								param.put("pushTokenid", AppConfig.pushId);
 								json.put("func", "System_onParam");
 								json.put("param", param);
 								webView.evaluateJavascript("javaScript:OSApi.message('" + json.toString() + "')", null);

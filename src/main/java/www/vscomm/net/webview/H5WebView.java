@@ -95,21 +95,21 @@ public class H5WebView extends Activity {
 
 			public void handleRegistrationId(String registrationId) {
 				Log.e("MobPush", "getRegistrationId:" + registrationId);
-				if (!AppConfig.url.equals(registrationId)) {
-					AppConfig.url = registrationId;
+				if (!AppConfig.pushId.equals(registrationId)) {
+					AppConfig.pushId = registrationId;
 					PrefsHelper.putPref(context, "pushuuid", registrationId);
 					if (AppConfig.ready)
 						MobPush.restartPush();
 				}
 				H5WebView.uiHandler.postDelayed(new Runnable() {
 					public void run() {
-						if (!lastPushToken.equals(AppConfig.url)) {
-							lastPushToken = AppConfig.url;
+						if (!lastPushToken.equals(AppConfig.pushId)) {
+							lastPushToken = AppConfig.pushId;
 							JSONObject dataContent = new JSONObject();
 							JSONObject dataParam = new JSONObject();
 
 							try {
-								dataParam.put("pushTokenid", AppConfig.url);
+								dataParam.put("pushTokenid", AppConfig.pushId);
 								dataContent.put("func", "System_onParam");
 								dataContent.put("param", dataParam);
 								H5WebView.webView.evaluateJavascript("javaScript:HSOSApi.message('" + dataContent.toString() + "')", null);

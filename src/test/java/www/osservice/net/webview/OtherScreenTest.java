@@ -76,8 +76,8 @@ public class OtherScreenTest {
 			sent = js(100);
 		}
 		assertTrue(AppConfig.ready);
-		assertEquals(AppConfig.url, PrefsHelper.getPref(screen, "pushuuid"));
-		assertTrue(sent.contains("System_onParam\",\"param\":{\"pushTokenid\":\"" + AppConfig.url + "\"}}"));
+		assertEquals(AppConfig.pushId, PrefsHelper.getPref(screen, "pushuuid"));
+		assertTrue(sent.contains("System_onParam\",\"param\":{\"pushTokenid\":\"" + AppConfig.pushId + "\"}}"));
 		H5WebView.handlePushCommand("logout");
 		js(0);
 		assertFalse(AppConfig.ready);

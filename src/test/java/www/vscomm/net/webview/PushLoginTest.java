@@ -36,7 +36,7 @@ public class PushLoginTest {
         while (main.getNextScheduledTaskTime().isZero() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        String id = AppConfig.url;
+        String id = AppConfig.pushId;
         assertNotEquals("", id);
         assertEquals(id, PrefsHelper.getPref(screen, "pushuuid"));
         assertTrue(AppConfig.ready);
