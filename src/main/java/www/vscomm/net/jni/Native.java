@@ -134,7 +134,7 @@ public class Native {
 
     private native static long MP4MixerCreate();
     private native static long MP4MixerSetFilePath(long handle, String path);
-    private native static int  MP4MixerAddFrame(long handle, byte frameType, byte flag, byte[] data, int size);
+    private native static int  MP4MixerAddFrame(long handle, byte stream, byte type, byte[] data, int size);
     private native static int  MP4MixerConvert(long handle);
     private native static void MP4MixerClose(long handle);
 
@@ -200,9 +200,9 @@ public class Native {
             return 0;
         }
 
-        public static int addFrameSlot(int slot, byte frameType, byte flags, byte[] data, int size) {
+        public static int addFrameSlot(int slot, byte stream, byte type, byte[] data, int size) {
             MP4Mixer mixer = instances[slot];
-            if (mixer != null) return mixer.addFrame(frameType, flags, data, size);
+            if (mixer != null) return mixer.addFrame(stream, type, data, size);
 
             return 0;
         }
@@ -243,9 +243,9 @@ public class Native {
             handle = MP4MixerCreate();
         }
 
-        public int addFrame(byte frameType, byte flags, byte data[], int size) {
+        public int addFrame(byte stream, byte type, byte data[], int size) {
             if (handle != 0) {
-                return MP4MixerAddFrame(handle, frameType, flags, data, size);
+                return MP4MixerAddFrame(handle, stream, type, data, size);
             }
 
             return 0;

@@ -46,7 +46,7 @@ public class VoipSession {
         }
     }
 
-    public static String readAdpcm(int id, int lang) {
+    public static String readAdpcm(int id, int size) {
         // Ids outside 0..255 throw ArrayIndexOutOfBoundsException; an empty slot gives an empty
         // string.
         VoipSession session = sessions[id];

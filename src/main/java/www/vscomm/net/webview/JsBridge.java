@@ -250,8 +250,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public int avCodecCreate(final int x, final int y, final int w, final int h, final String format) {
-        final int id = Native.AVDecoder.createSlot(format);
+    public int avCodecCreate(final int x, final int y, final int w, final int h, final String path) {
+        final int id = Native.AVDecoder.createSlot(path);
         H5WebView.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -488,8 +488,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public int MP4MixerAddFrame(int mixerId, byte channel, byte type, byte[] BufferPtr, int Length) {
-        return Native.MP4Mixer.addFrameSlot(mixerId, channel, type, BufferPtr, Length);
+    public int MP4MixerAddFrame(int mixerId, byte stream, byte type, byte[] data, int size) {
+        return Native.MP4Mixer.addFrameSlot(mixerId, stream, type, data, size);
     }
 
     @JavascriptInterface
