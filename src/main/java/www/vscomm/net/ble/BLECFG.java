@@ -58,8 +58,8 @@ public class BLECFG {
         return singleton;
     }
     /**
-     * A true result only means the attempt began; the outcome arrives later as BLE_MSG_FIND_CTRLPOINT or
-     * BLE_MSG_DISCONNECT.
+     * A true result only means the attempt began; the outcome arrives later as
+     * BLE_MSG_FIND_CTRLPOINT or BLE_MSG_DISCONNECT.
      */
     public boolean connect(String _bleName){
         ble.scanEnable(false);

@@ -11,9 +11,7 @@ import org.json.JSONArray;
 
 public class FileUtils {
     public static String cameraDirectory() {
-        File storage = Environment.getExternalStorageDirectory();
-        return storage.getAbsolutePath() + "/DCIM/Camera";
-
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera";
     }
     public static String filesDirectory(Context context) {
         return context.getFilesDir().getAbsolutePath();
